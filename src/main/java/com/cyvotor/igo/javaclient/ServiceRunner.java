@@ -1,0 +1,85 @@
+package com.cyvotor.igo.javaclient;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.os.RemoteException;
+
+/**
+ * Starts and binds the main and SLAPI services of the application.
+ */
+public final class ServiceRunner {
+	private static final String logname = "ServiceRunner";
+	private final Context context;
+	
+	public ServiceRunner(Context c) {
+		this.context = c;
+		serviceintent1 = new Intent("com.cyvotor.igo.javaclient.MAINSERVICE");
+		// setPackage keeps both intents inside this application's package.
+		serviceintent1.setPackage(Application.anApplication.getPackageName());
+		serviceintent2 = new Intent("com.cyvotor.igo.javaclient.SLAPI_SERVER");
+		serviceintent2.setPackage(Application.anApplication.getPackageName());
+	}
+	/**
+	 * With gogo, both services are started so they outlive the binding. Only the main service is
+	 * bound. Each call replaces the stored connection without unbinding the old one.
+	 */
+	synchronized public void bindMainService(boolean gogo) {
+		if (gogo) {
+			if (serviceintent1 != null) {
+				context.startService(serviceintent1);
+			} else {
+				Application.D3(logname, "Could not start MAINSERVICE");
+			}
+			if (serviceintent2 != null) {
+				context.startService(serviceintent2);
+			} else {
+				Application.D3(logname, "Could not start SLAPI_SERVER");
+			}
+		}
+		serviceconnection = new ServiceConnection() {
+			@Override
+			public void onServiceConnected(ComponentName name, IBinder service) {
+				Application.D5(logname, "onServiceConnected");
+				String s[] = new String[2];
+				Service1 serv1;
+				try {
+					serv1 = Service1.Stub.asInterface(service);
+					// If the call fails, both entries of s stay null and are logged as such.
+					serv1.function1("apple", s);
+				} catch (RemoteException e) {
+					e.printStackTrace();
+				}
+				Application.D5(logname, "function1 returned:(" + 	s[0] + "," + s[1] + ")");
+			}
+			@Override
+			public void onServiceDisconnected(ComponentName name) {
+				Application.D5(logname, "onServiceDisconnected");
+				// Cleared so unbindMainService skips the unbind.
+				serviceconnection = null;
+			}
+		};
+		
+		final boolean retra = context.bindService(serviceintent1, serviceconnection, Context.BIND_AUTO_CREATE);
+		Application.D5(logname, "bindService " + (retra?"OK":"problem"));
+	}
+
+	synchronized public void unbindMainService(boolean fromshutdown) {
+		if (serviceconnection != null) {
+			context.unbindService(serviceconnection);
+		}
+		// Started services keep running after unbind unless stopped, so they are stopped only on
+		// shutdown.
+		if (fromshutdown) {
+			context.stopService(serviceintent1);
+			context.stopService(serviceintent2);
+		}
+	}
+	
+
+	private ServiceConnection serviceconnection = null;
+	private Intent serviceintent1 = null;
+	private Intent serviceintent2 = null;
+}
