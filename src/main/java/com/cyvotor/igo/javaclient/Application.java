@@ -442,7 +442,7 @@ public final class Application extends android.app.Application {
 				public void run() {
 					Application.dropServices(false);
 				}
-			}, "dropServices");
+			}, "dropServices").start();
 		} else {
 			D5(logname, "dropServices: dropHttpUtility");
 			dropHttpUtility();

@@ -1292,12 +1292,12 @@ public class IgoActivity extends Activity {
 
 		{
 			Application.D5(logname, "coming back really");
-			// System dialogs are closed before MainActivity is brought to front with the unlock
-			// token.
+			// System dialogs are closed before the launcher activity is brought to front with the
+			// unlock token.
 			Application.anApplication.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
 			Intent intent = null;
 			try {
-				intent = new Intent(Application.anApplication, Class.forName("com.cyvotor.igo.javaclient.MainActivity"));
+				intent = new Intent(Application.anApplication, Class.forName("com.cyvotor.igo.primo.PrimoActivity"));
 			} catch (ClassNotFoundException e) {
 				Application.D1(logname, "MainActivity not found", e);
 			}

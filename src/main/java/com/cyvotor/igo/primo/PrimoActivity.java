@@ -11,6 +11,7 @@ import com.cyvotor.igo.javaclient.browser.InAppBrowser;
 import com.cyvotor.igo.javaclient.functors.BrowserFunctors;
 import com.cyvotor.igo.javaclient.functors.GPSFunctors;
 import com.cyvotor.igo.javaclient.functors.IgoEvents;
+import com.cyvotor.igo.javaclient.functors.IntentFunctor;
 import com.cyvotor.igo.javaclient.functors.MailSmsContacts;
 import com.cyvotor.igo.javaclient.intentprocessers.GeoIntentProcesser;
 import com.cyvotor.igo.javaclient.intentprocessers.GoogleMapsAddressProcesser;
@@ -47,6 +48,7 @@ public class PrimoActivity extends IgoActivity
       registerFunctorCollection(Application.getSoundInstance());
       registerFunctorCollection(new BrowserFunctors(this));
       registerFunctorCollection(InAppBrowser.INSTANCE);
+      registerFunctorCollection(new IntentFunctor(this));
 
       addIntentProcesser (new NavigateToProcesser());
       addIntentProcesser (new GoogleMapsAddressProcesser());

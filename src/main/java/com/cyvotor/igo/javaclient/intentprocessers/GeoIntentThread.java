@@ -1,8 +1,7 @@
 package com.cyvotor.igo.javaclient.intentprocessers;
 
 import android.net.Uri;
-
-import com.cyvotor.igo.javaclient.intentprocessers.jsonreader.JsonReader;
+import android.util.JsonReader;
 
 import java.io.IOException;
 import java.io.InputStreamReader;

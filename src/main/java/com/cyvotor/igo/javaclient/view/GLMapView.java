@@ -639,13 +639,7 @@ public class GLMapView extends GLSurfaceView implements IMapView
 	
 	public void surfaceChanged(SurfaceHolder holder,int format,int width,int height)
 	{
-		try
-		{
-			mCommon.surfaceChanged(holder,format,width,height);
-		}
-		catch (InterruptedException e)
-		{
-		}
+		mCommon.surfaceChanged(holder,format,width,height);
 	} // end of surfaceChanged
 
 	@Override

@@ -1,0 +1,58 @@
+package com.cyvotor.igo.javaclient;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.cyvotor.igo.javaclient.receiver.IReceiver;
+
+/**
+ * Commands of the PC sync tool, sent as the broadcast ACTION with the command in EXTRA_COMMAND.
+ * "exit" stops the engine and closes the activity, so the tool can write the card. Other
+ * commands are logged and ignored.
+ */
+public final class SynctoolCommandReceiver extends BroadcastReceiver implements IReceiver {
+	private static final String logname = "SynctoolCommandReceiver";
+
+	public static final String ACTION = "com.cyvotor.igo.javaclient.SYNCTOOL_COMMAND";
+	public static final String EXTRA_COMMAND = "command";
+	public static final String COMMAND_EXIT = "exit";
+
+	public static final SynctoolCommandReceiver instance = new SynctoolCommandReceiver();
+
+	private boolean mRegistered = false;
+
+	private SynctoolCommandReceiver() {
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		final String command = intent.getStringExtra(EXTRA_COMMAND);
+		if (COMMAND_EXIT.equals(command)) {
+			Application.D3(logname, "exit requested by the sync tool");
+			Application.exit(true);
+		} else {
+			Application.D2(logname, "unknown sync tool command: " + command);
+		}
+	}
+
+	@Override
+	public synchronized void register() {
+		if (!mRegistered) {
+			Application.anApplication.registerReceiver(this, new IntentFilter(ACTION));
+			mRegistered = true;
+		}
+	}
+
+	/**
+	 * Does nothing when not registered, so a repeated unregister is harmless.
+	 */
+	@Override
+	public synchronized void unregister() {
+		if (mRegistered) {
+			Application.anApplication.unregisterReceiver(this);
+			mRegistered = false;
+		}
+	}
+}
