@@ -32,6 +32,9 @@ public final class GeneralFunctor {
 	    		if (m.getName().equals(functionName))
 	    		{
 	    			mFunction=m;
+	    			// invoke refuses a public method of a package-private class (Sound) unless
+	    			// access checks are off.
+	    			mFunction.setAccessible(true);
 	    			break;
 	    		}
 	    	}

@@ -1,0 +1,42 @@
+package com.cyvotor.igo.javaclient.intentprocessers;
+
+import static org.junit.Assert.assertTrue;
+
+import com.cyvotor.igo.javaclient.Launch;
+import com.cyvotor.igo.javaclient.NNG;
+import com.cyvotor.igo.javaclient.androidgo.AndroidGoOutputStream;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.concurrent.FutureTask;
+
+/** What the engine stand-in was told, and calls into the app as the engine makes them. */
+public final class EngineCalls {
+	static byte[] serialize(Object... args) throws IOException {
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		AndroidGoOutputStream out = new AndroidGoOutputStream(bos);
+		for (Object arg : args)
+			out.writeSupportedObject(arg);
+		out.flush();
+		return bos.toByteArray();
+	}
+
+	/** Waits for the engine to log callIgo(query) with these arguments (it logs their first 64 bytes). */
+	public static void expect(String query, Object... args) throws IOException {
+		StringBuilder hex = new StringBuilder("callIgo " + query + " ");
+		byte[] bytes = serialize(args);
+		for (int i = 0; i < Math.min(64, bytes.length); i++)
+			hex.append(String.format("%02x", bytes[i]));
+		final String call = hex.append(" size=" + bytes.length).toString();
+		assertTrue(call + " in\n" + String.join("\n", Launch.engineLog()),
+				Launch.runUntil(() -> Launch.engineLog().contains(call + " urgent=0"), 15000));
+	}
+
+	/** Runs the functor on a thread of its own, as the engine's thread calls it; the task holds its answer. */
+	public static FutureTask<byte[]> remoteCall(final String functor, Object... args) throws IOException {
+		final byte[] bytes = serialize(args);
+		FutureTask<byte[]> task = new FutureTask<byte[]>(() -> NNG.onRemoteCall(functor, bytes).buffer);
+		new Thread(task).start();
+		return task;
+	}
+}
