@@ -8,11 +8,7 @@ import android.net.Uri;
  */
 public final class ContactsHelper {
 
-	public static final String AUTHORITY = "com.android.contacts";
-	public static final Uri AUTHORITY_URI = Uri.parse("content://" + AUTHORITY);
-
-	private ContactsHelper() {
-	}
+	private static final Uri AUTHORITY_URI = Uri.parse("content://com.android.contacts");
 
 	public interface RawContactsColumns {
 		String AGGREGATION_MODE = "aggregation_mode";
@@ -26,45 +22,27 @@ public final class ContactsHelper {
 	public static final class RawContacts {
 		public static final Uri CONTENT_URI = Uri.withAppendedPath(AUTHORITY_URI, "raw_contacts");
 
-		private RawContacts() {
-		}
-
 		public static final class Data {
 			public static final String CONTENT_DIRECTORY = "data";
-
-			private Data() {
-			}
 		}
 	}
 
 	public static final class CommonDataKinds {
-		private CommonDataKinds() {
-		}
-
 		public static final class StructuredName {
 			public static final String CONTENT_ITEM_TYPE = "vnd.android.cursor.item/name";
 			public static final String DISPLAY_NAME = "data1";
 			public static final String GIVEN_NAME = "data2";
-
-			private StructuredName() {
-			}
 		}
 
 		public static final class Phone {
 			public static final String CONTENT_ITEM_TYPE = "vnd.android.cursor.item/phone_v2";
 			public static final String NUMBER = "data1";
 			public static final String TYPE = "data2";
-
-			private Phone() {
-			}
 		}
 
 		public static final class Note {
 			public static final String CONTENT_ITEM_TYPE = "vnd.android.cursor.item/note";
 			public static final String NOTE = "data1";
-
-			private Note() {
-			}
 		}
 	}
 }

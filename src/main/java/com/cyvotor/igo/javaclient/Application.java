@@ -481,12 +481,13 @@ public final class Application extends android.app.Application {
 			D4(logname, "Trying to open /proc/meminfo fd");
 			is = new FileInputStream("/proc/meminfo");
 			// The file is read whole. MemFree is given in kB, and the shift by 10 gives bytes, so
-			// 512000 kB becomes 524288000. On any failure the JVM heap's free memory is returned
+			// 512000 kB becomes 524288000; more than Integer.MAX_VALUE bytes is capped there, as the
+			// engine takes an int. On any failure the JVM heap's free memory is returned
 			// instead.
 			final String contents = new String(StreamUtility.readInputStream(is, 2000));
 				
 			// Now we have whole file, let's get the memfree
-			return Integer.parseInt(contents.replaceFirst("(?s).*MemFree:\\s+(\\d+).*", "$1")) << 10;
+			return (int) Math.min(Long.parseLong(contents.replaceFirst("(?s).*MemFree:\\s+(\\d+).*", "$1")) << 10, Integer.MAX_VALUE);
 		} catch (Exception e) {
 			D2(logname, "/proc/meminfo", e);
 			return (int)Runtime.getRuntime().freeMemory();
@@ -775,7 +776,7 @@ public final class Application extends android.app.Application {
 		// replaceFirst reads a backslash in its replacement as an escape. This matches a line like
 		// `de_AT = "german AT"` and captures german AT. A quoted value ends at the closing quote,
 		// an unquoted one at the first quote or at end of line.
-		Pattern langcode_pattern = Pattern.compile("^\\s*aLanguage\\s*=\\s*(\"?)([^\"]*)\\1".replaceFirst("aLanguage", Pattern.quote(locale).replace("\\", "\\\\")), Pattern.MULTILINE);
+		Pattern langcode_pattern = Pattern.compile("^\\s*aLanguage\\s*=\\s*(\"?)([^\"\\r\\n]*)\\1".replaceFirst("aLanguage", Pattern.quote(locale).replace("\\", "\\\\")), Pattern.MULTILINE);
 		Matcher lcm = langcode_pattern.matcher(oslangcodes_ini_content);
 		String languagekey = null;
 		if (lcm.find()) {

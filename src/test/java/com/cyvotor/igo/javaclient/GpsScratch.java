@@ -33,10 +33,13 @@ public class GpsScratch {
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
 		System.out.println("listening: " + Launch.runUntil(() -> LocationListenerImpl.isListening() && NmeaListenerImpl.isListening(), 10000));
 		ShadowLocationManager lm = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
 		lm.simulateLocation(fix("network", 47.5, 19.05, 5, 1715000000000L));
 		System.out.println("net: " + Launch.runUntil(() -> logHas("GpsDataUpdate 47.500000"), 5000));
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 		lm.simulateLocation(fix("gps", 47.4979, 19.0402, 10, 1715000001000L));
 		System.out.println("gps1: " + Launch.runUntil(() -> logHas("GpsDataUpdate 47.497900"), 5000));
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 		lm.simulateLocation(fix("gps", 47.4980, 19.0403, 12, 1715000002000L));
 		System.out.println("gps2: " + Launch.runUntil(() -> logHas("GpsDataUpdate 47.498000"), 5000));
 		lm.simulateNmeaMessage("$GPGSA,A,3,04,05,,09,12,,,24,,,,,2.5,1.3,2.1*39", 1715000002000L);

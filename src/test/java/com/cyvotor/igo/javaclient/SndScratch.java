@@ -48,13 +48,17 @@ public class SndScratch
 		Launch.runUntil(() -> false, 1000);
 		dump("sound");
 		ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+		TextToSpeech tts0 = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		shadowOf(tts0).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		System.out.println("lang " + NNG.TTS_SetLanguageAndVoice("en-US", "x"));
 		Launch.runUntil(() -> false, 500);
 		NNG.TTS_Say(3, "Turn left");
 		Launch.runUntil(() -> false, 500);
 		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
 		System.out.println("spoken " + shadowOf(tts).getLastSpokenText() + " lang " + shadowOf(tts).getCurrentLanguage() + " params " + ShadowTextToSpeech.getLastParams());
-		System.out.println("listener " + shadowOf(tts).getUtteranceProgressListener());
+		android.speech.tts.UtteranceProgressListener l = org.robolectric.util.ReflectionHelpers.getField(tts, "mUtteranceProgressListener");
+		System.out.println("listener " + l);
+		l.onDone(ShadowTextToSpeech.getLastParams().getString(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID));
 		Launch.runUntil(() -> false, 500);
 		dump("tts");
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, "RINGING"));

@@ -38,8 +38,11 @@ public class StartupInstallTest
 		assertTrue(Application.sentinelMatch(res));
 		assertTrue(Launch.engineLog().contains("chdir " + Config.serverFolder + " ok"));
 
+		// stopping drops the HTTP helpers on the dropServices thread
+		final Object http = Application.getHttpUtility();
 		Application.exit(true);
 		assertTrue(Launch.runUntil(() -> Launch.engineLog().contains("status 800"), 10000));
+		assertTrue(Launch.runUntil(() -> Application.getHttpUtility() != http, 5000));
 		Launch.start(null);
 		assertEquals(res.getString(R.string.loading_motonav), Launch.loadingMessage);
 		assertEquals(2, Collections.frequency(Launch.engineLog(), "status 500"));

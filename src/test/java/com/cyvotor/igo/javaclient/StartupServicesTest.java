@@ -14,6 +14,7 @@ import android.os.Messenger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,12 +55,14 @@ public class StartupServicesTest
 				&& started.contains("com.cyvotor.igo.javaclient.SLAPI_SERVER"));
 		assertTrue(Launch.runUntil(() -> logged("function1 returned:(apple," + app.getPackageName() + ")"), 5000));
 
-		// another app's side: bind the SLAPI service and send it messages
-		app.bindService(new Intent("com.cyvotor.igo.javaclient.SLAPI_SERVER").setPackage(app.getPackageName()),
-				new ServiceConnection() {
-					public void onServiceConnected(ComponentName name, IBinder service) { slapi = new Messenger(service); }
-					public void onServiceDisconnected(ComponentName name) {}
-				}, Context.BIND_AUTO_CREATE);
+		// another app's side: bind the SLAPI service (the system hands over its binder) and send messages
+		final Intent bind = new Intent("com.cyvotor.igo.javaclient.SLAPI_SERVER").setPackage(app.getPackageName());
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, SlapiService.class),
+				Robolectric.buildService(SlapiService.class, bind).create().get().onBind(bind));
+		app.bindService(bind, new ServiceConnection() {
+				public void onServiceConnected(ComponentName name, IBinder service) { slapi = new Messenger(service); }
+				public void onServiceDisconnected(ComponentName name) {}
+			}, Context.BIND_AUTO_CREATE);
 		assertTrue(Launch.runUntil(() -> slapi != null, 5000));
 		final Message simple = Message.obtain(null, 7, 1, 2);
 		simple.getData().putInt("arg3", 3);
@@ -70,9 +74,10 @@ public class StartupServicesTest
 		complex.getData().putFloat("arg5", 1.5f);
 		complex.getData().putString("arg7", "x");
 		slapi.send(complex);
-		assertTrue(String.join("\n", Launch.engineLog()), Launch.runUntil(() -> Launch.engineLog().containsAll(java.util.Arrays.asList(
+		final boolean reached = Launch.runUntil(() -> Launch.engineLog().containsAll(Arrays.asList(
 				"sendSimpleSLAPIMessage2iGO 7 1 2 3",
 				"sendBytesSLAPIMessage2iGO 8 5 0102 2",
-				"sendComplexSLAPIMessage2iGO 9 1 2 0 0 1.5 0 x (null)")), 5000));
+				"sendComplexSLAPIMessage2iGO 9 1 2 0 0 1.5 0 x null")), 5000);
+		assertTrue(String.join("\n", Launch.engineLog()), reached);
 	}
 }

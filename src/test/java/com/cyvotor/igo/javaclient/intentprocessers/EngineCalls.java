@@ -2,6 +2,10 @@ package com.cyvotor.igo.javaclient.intentprocessers;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.Instrumentation;
+
+import com.cyvotor.igo.javaclient.Application;
 import com.cyvotor.igo.javaclient.Launch;
 import com.cyvotor.igo.javaclient.NNG;
 import com.cyvotor.igo.javaclient.androidgo.AndroidGoOutputStream;
@@ -38,5 +42,15 @@ public final class EngineCalls {
 		FutureTask<byte[]> task = new FutureTask<byte[]>(() -> NNG.onRemoteCall(functor, bytes).buffer);
 		new Thread(task).start();
 		return task;
+	}
+
+	/** Stops the engine and destroys the activity, which the next test's start needs. */
+	public static void exit(Activity activity) {
+		Application.exit(true);
+		Launch.runUntil(() -> Launch.engineLog().contains("status 800") && activity.isFinishing(), 10000);
+		Instrumentation system = new Instrumentation();
+		system.callActivityOnPause(activity);
+		system.callActivityOnStop(activity);
+		system.callActivityOnDestroy(activity);
 	}
 }

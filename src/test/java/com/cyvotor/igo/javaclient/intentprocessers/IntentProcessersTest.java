@@ -21,6 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -37,11 +38,11 @@ public class IntentProcessersTest {
 		shadowOf(Application.getGeocoder()).setFromLocation(Collections.singletonList(place));
 	}
 
+	private PrimoActivity activity;
+
 	@After
 	public void exit() {
-		// the next test's start needs the engine stopped and the activity gone
-		Application.exit(true);
-		Launch.runUntil(() -> Launch.engineLog().contains("status 800"), 10000);
+		EngineCalls.exit(activity);
 	}
 
 	private static void send(PrimoActivity activity, Intent intent) {
@@ -52,7 +53,7 @@ public class IntentProcessersTest {
 	public void navigateToJumpsToThePositionOrTheGeocodedAddress() throws Exception {
 		Intent position = new Intent(NavigateToProcesser.ACTION_NAVIGATE_TO).setType(NavigateToProcesser.MIMETYPE)
 				.putExtra(NavigateToProcesser.EXTRA_LATITUDE, 47.5).putExtra(NavigateToProcesser.EXTRA_LONGITUDE, 19.0);
-		PrimoActivity activity = Launch.start(position);
+		activity = Launch.start(position);
 		expect("ui.sc_jump_to_position", new GCoor(47.5, 19.0));
 
 		geocoderFinds(48.25, 16.375, "Ring 1, 1010 Wien");
@@ -64,7 +65,7 @@ public class IntentProcessersTest {
 
 	@Test
 	public void geoUrisJumpToThePositionOrOfferTheFoundPlaces() throws Exception {
-		PrimoActivity activity = Launch.start(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:47.4979,19.0402")));
+		activity = Launch.start(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:47.4979,19.0402")));
 		expect("ui.sc_jump_to_position", new GCoor(47.4979, 19.0402));
 
 		// the geocoding web service cannot be reached here: its thread splits the address and geocodes it
@@ -92,7 +93,7 @@ public class IntentProcessersTest {
 		server.start();
 		String base = "http://127.0.0.1:" + server.getAddress().getPort();
 		try {
-			PrimoActivity activity = Launch.start(new Intent(Intent.ACTION_SEND).setType("text/plain")
+			activity = Launch.start(new Intent(Intent.ACTION_SEND).setType("text/plain")
 					.putExtra(Intent.EXTRA_TEXT, "Look: " + base + "/maps.google/place"));
 			expect("ui.sc_jump_to_position", new GCoor(47.5, 19.125));
 			send(activity, new Intent(Intent.ACTION_SEND).setType("text/plain")
@@ -106,7 +107,7 @@ public class IntentProcessersTest {
 	@Test
 	public void viewingAContactAddressCallsTheContactCallback() throws Exception {
 		TestContactsProvider.register();
-		ContentResolver cr = org.robolectric.RuntimeEnvironment.getApplication().getContentResolver();
+		ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
 		Uri[] postal = new Uri[3];
 		for (int i = 0; i < 3; i++) {
 			Uri contact = cr.insert(Uri.parse("content://com.android.contacts/raw_contacts"), new ContentValues());
@@ -117,7 +118,7 @@ public class IntentProcessersTest {
 			postal[i] = cr.insert(Uri.withAppendedPath(contact, "data"), row);
 		}
 		// contacts 1..3, their address rows 2, 4, 6
-		PrimoActivity activity = Launch.start(new Intent(Intent.ACTION_VIEW, postal[0]));
+		activity = Launch.start(new Intent(Intent.ACTION_VIEW, postal[0]));
 		expect("ui.sc_contact_callback", true, 1);
 		send(activity, new Intent(Intent.ACTION_VIEW, Uri.parse("content://contacts/contact_methods/4")));
 		expect("ui.sc_contact_callback", true, 2);

@@ -31,7 +31,7 @@ public class TestContactsProvider extends ContentProvider {
 	@Override
 	public boolean onCreate() {
 		db = SQLiteDatabase.create(null);
-		db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY, aggregation_mode, sourceid)");
+		db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, aggregation_mode, sourceid)");
 		db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, contact_id, mimetype, data1, data2, data3, data4,"
 				+ " data5, data6, data7, data8, data9, data10)");
 		db.execSQL("CREATE VIEW contacts AS SELECT _id FROM raw_contacts");

@@ -1,0 +1,268 @@
+package com.cyvotor.igo.javaclient;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Instrumentation;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.media.AudioManager;
+import android.speech.tts.TextToSpeech;
+
+import com.cyvotor.igo.javaclient.androidgo.AndroidGoInputStream;
+import com.cyvotor.igo.javaclient.androidgo.AndroidGoOutputStream;
+import com.cyvotor.igo.javaclient.ebp.IMutingDevice;
+import com.cyvotor.igo.javaclient.ebp.MutingDeviceFactory;
+import com.cyvotor.igo.javaclient.utils.ByteArrayOutputStreamDirect;
+import com.cyvotor.igo.primo.PrimoActivity;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServicesTest
+{
+	private PrimoActivity activity;
+	private HttpServer server;
+	private final AtomicInteger served = new AtomicInteger();
+
+	@After
+	public void exit()
+	{
+		if (server != null)
+			server.stop(0);
+		if (!activity.isFinishing())
+			Application.exit(true);
+		Launch.runUntil(() -> Launch.engineLog().contains("status 800") && activity.isFinishing(), 10000);
+		ReceiversTest.destroy(activity);
+	}
+
+	private static void sysTxt(String text) throws IOException
+	{
+		new File(Config.sdcardDir).mkdirs();
+		try (FileWriter w = new FileWriter(Config.sdcardDir + "sys.txt")) {
+			w.write(text);
+		}
+	}
+
+	/** A server on 127.0.0.1 answering "<method> <X-Echo header> <body>", 404 for /missing. */
+	private String serve() throws IOException
+	{
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			served.incrementAndGet();
+			final byte[] body = (ex.getRequestMethod() + " " + ex.getRequestHeaders().getFirst("X-Echo") + " "
+					+ new String(ex.getRequestBody().readAllBytes())).getBytes();
+			ex.getResponseHeaders().add("X-test", "yes");
+			ex.sendResponseHeaders(ex.getRequestURI().getPath().equals("/missing") ? 404 : 200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		server.start();
+		return "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	/** Calls a functor as the engine does and gives its answer to read. */
+	private static AndroidGoInputStream call(String name, Object... args) throws IOException
+	{
+		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		final AndroidGoOutputStream out = new AndroidGoOutputStream(bytes);
+		for (Object arg : args)
+			out.writeSupportedObject(arg);
+		final ByteArrayOutputStreamDirect.ByteArrayRegion r = NNG.onRemoteCall(name, bytes.toByteArray());
+		return new AndroidGoInputStream(new ByteArrayInputStream(r.buffer, 0, r.size));
+	}
+
+	private static Object answer(String name, Object... args) throws IOException
+	{
+		return call(name, args).readSupportedObject().value;
+	}
+
+	private static boolean ready(int id)
+	{
+		return Launch.runUntil(() -> {
+			try {
+				return answer("android.http.getRequestStatus", id).equals(5);
+			} catch (IOException e) {
+				return false;
+			}
+		}, 5000);
+	}
+
+	private static boolean engineGot(String call)
+	{
+		return ReceiversTest.engineGot(call);
+	}
+
+	@Test
+	public void engineHttpThroughTheFunctors() throws IOException
+	{
+		activity = Launch.start(null);
+		final String base = serve();
+		final int get = (Integer) answer("android.http.createRequest", base + "/get", "GET");
+		call("android.http.addHeader", get, "X-Echo", "e1");
+		call("android.http.addContentPiece", get, new byte[0], true);
+		assertTrue(ready(get));
+		for (int status : new int[] {3, 4, 5})
+			assertTrue(engineGot(String.format("callIgo other.http_status_callback 02%08x02%08x ", get, status)));
+		assertEquals(200, answer("android.http.getStatusCode", get));
+		final AndroidGoInputStream header = call("android.http.getHeader", get, "X-test", 0);
+		assertEquals("yes", header.readSupportedObject().value);
+		assertEquals(1, header.readSupportedObject().value);
+		assertEquals(7, answer("android.http.getReplyLength", get));
+		assertArrayEquals("GET e1 ".getBytes(), (byte[]) answer("android.http.getReply", get));
+
+		final int post = (Integer) answer("android.http.createRequest", base + "/post", "POST");
+		call("android.http.addContentPiece", post, "ab".getBytes(), false);
+		call("android.http.addContentPiece", post, "cd".getBytes(), true);
+		assertTrue(ready(post));
+		assertArrayEquals("POST null abcd".getBytes(), (byte[]) answer("android.http.getReply", post));
+
+		call("android.http.killRequest", get);
+		assertEquals(7, answer("android.http.getRequestStatus", get));
+		assertEquals(0, answer("android.http.createRequest", "no url", "GET"));
+	}
+
+	@Test
+	public void sendHttpRequestAnswersWhileTheEngineRuns() throws IOException
+	{
+		activity = Launch.start(null);
+		final String base = serve();
+		NNG.SendHttpRequest(base + "/x", null, "r", 3);
+		NNG.SendHttpRequest(base + "/missing", "pp".getBytes(), null, 4);
+		NNG.SendHttpRequest("http://127.0.0.1:1/", null, null, 5);
+		assertTrue(engineGot("putHttpBuffer 3 474554206e756c6c20 200")); // "GET null "
+		assertTrue(engineGot("putHttpBuffer 4 504f5354206e756c6c207070 404")); // "POST null pp"
+		assertTrue(engineGot("putHttpBuffer 5 null -1"));
+		// after JUSTLEAVINGMAINLOOP the request is answered at once, unsent
+		Application.exit(true);
+		assertTrue(engineGot("status 600"));
+		NNG.SendHttpRequest(base + "/x", null, null, 6);
+		assertTrue(engineGot("putHttpBuffer 6 null -1"));
+		assertEquals(2, served.get());
+	}
+
+	@Test
+	public void soundReportsEachBufferWithItsControlsAndMapsTheVolume() throws Exception
+	{
+		activity = Launch.start(null);
+		final CountDownLatch linked = new CountDownLatch(1);
+		final AtomicInteger written = new AtomicInteger();
+		// the track holds the buffer until its control is linked, as a slow device would
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+			try {
+				linked.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+			written.addAndGet(data.length);
+		});
+		final Sound sound = Application.getSoundInstance();
+		sound.start(8000, 1, 16, 400, 4);
+		sound.playBuffer(new byte[400], 11);
+		sound.linkControlBuffer(5);
+		linked.countDown();
+		assertTrue(engineGot("Sound_Finished 11 5,0"));
+		assertEquals(400, written.get());
+		sound.linkControlBuffer(6); // nothing pending: reported at once
+		assertTrue(engineGot("Sound_Finished 0 6,0"));
+
+		call("android.setVolume", 119);
+		assertEquals(7, activity.getSystemService(AudioManager.class).getStreamVolume(AudioManager.STREAM_MUSIC)); // of 15
+		assertEquals(119, answer("android.getVolume"));
+	}
+
+	@Test
+	public void speechIsSpokenAndReportedUnlessMuted()
+	{
+		activity = Launch.start(null);
+		assertTrue(Launch.runUntil(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null, 5000));
+		final TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS); // the platform engine is up
+		ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+		assertEquals(1, NNG.TTS_SetLanguageAndVoice("en-US", "v"));
+		NNG.TTS_Say(3, "Turn left");
+		assertEquals("Turn left", shadowOf(tts).getLastSpokenText());
+		assertEquals(Locale.US, shadowOf(tts).getCurrentLanguage());
+		assertTrue(engineGot("TTS_Finished 3"));
+
+		ReceiversTest.phone("RINGING"); // mutes
+		assertTrue(engineGot("TTS_Finished -1"));
+		shadowOf(tts).clearLastSpokenText();
+		NNG.TTS_Say(4, "Turn right");
+		assertTrue(engineGot("TTS_Finished 4"));
+		assertNull(shadowOf(tts).getLastSpokenText());
+	}
+
+	@Test
+	public void mutingDevicesActAsNamed() throws IOException
+	{
+		sysTxt("[sound]\nandroid_muting_device_name=intent\n");
+		activity = Launch.start(null);
+		final AudioManager am = activity.getSystemService(AudioManager.class);
+		NNG.Mute(); // the configured intents, then the wrapped android device
+		assertEquals(Config.IMD_start_action, shadowOf(activity.getApplication()).getBroadcastIntents().get(0).getAction());
+		assertTrue(am.isStreamMute(AudioManager.STREAM_MUSIC));
+		NNG.Unmute();
+		assertEquals(Config.IMD_stop_action, shadowOf(activity.getApplication()).getBroadcastIntents().get(1).getAction());
+		assertFalse(am.isStreamMute(AudioManager.STREAM_MUSIC));
+
+		final IMutingDevice focus = MutingDeviceFactory.createMutingDevice("audiofocus");
+		focus.Mute();
+		assertSame(focus, shadowOf(am).getLastAudioFocusRequest().listener);
+		focus.Unmute();
+		assertSame(focus, shadowOf(am).getLastAbandonedAudioFocusListener());
+
+		MutingDeviceFactory.createMutingDevice("empty").Mute();
+		assertFalse(am.isStreamMute(AudioManager.STREAM_MUSIC));
+		assertEquals(2, shadowOf(activity.getApplication()).getBroadcastIntents().size());
+
+		MutingDeviceFactory.createMutingDevice("unknown").Mute(); // as android
+		assertTrue(am.isStreamMute(AudioManager.STREAM_MUSIC));
+	}
+
+	@Test
+	public void compassHeadingsGoToTheEngineWhileResumed() throws IOException
+	{
+		sysTxt("[gps]\nsensors_on=1\n");
+		final SensorManager sm = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
+		final Sensor compass = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
+		shadowOf(sm).addSensor(compass);
+		activity = Launch.start(null);
+		final Instrumentation system = ShadowInstrumentation.getInstrumentation();
+		system.callActivityOnPause(activity);
+		assertTrue(shadowOf(sm).getListeners().isEmpty());
+		system.callActivityOnResume(activity);
+		assertEquals(1, shadowOf(sm).getListeners().size());
+		shadowOf(sm).sendSensorEventToListeners(
+				SensorEventBuilder.newBuilder().setSensor(compass).setValues(new float[] {123.4f, 0, 0}).build());
+		assertTrue(engineGot("callIgo android.compass_heading 020000007b "));
+		system.callActivityOnPause(activity);
+		assertTrue(shadowOf(sm).getListeners().isEmpty());
+	}
+}
