@@ -143,7 +143,6 @@ public final class LocationListenerImpl implements LocationListener {
 		if (writer != null) {
 			writer.onLocationChanged(location);
 		}
-		System.out.println("DBG fix " + location.getLatitude() + " at " + android.os.SystemClock.elapsedRealtime() + " " + Thread.currentThread().getName());
 		ServerRunner.onLocationChanged(location);
 		ResumeHandler.INSTANCE.onLocationChanged(location);
 	}

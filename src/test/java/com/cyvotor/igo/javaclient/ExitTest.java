@@ -1,6 +1,10 @@
 package com.cyvotor.igo.javaclient;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Instrumentation;
 
 import com.cyvotor.igo.primo.PrimoActivity;
 
@@ -8,27 +12,44 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+
+/** Job: the engine asks to exit (android.on_exit_pressed). */
 @RunWith(RobolectricTestRunner.class)
 public class ExitTest
 {
 	@Test
-	public void exitPressedStopsEverything()
+	public void exitPressedStopsEngineActivityServicesAndLog() throws Exception
 	{
+		new File(Config.sdcardDir).mkdirs();
+		final File log = new File(Config.sdcardDir + "exit.log");
+		try (FileWriter w = new FileWriter(Config.sdcardDir + Config.SYS_TXT))
+		{
+			w.write("[debug]\nlogcat_level=5\nlogcat_file=exit.log\n");
+		}
 		final PrimoActivity activity = Launch.start(null);
 		ShadowLog.clear();
 		NNG.onRemoteCall("android.on_exit_pressed", new byte[0]);
-		Launch.runUntil(() -> activity.isFinishing(), 10000);
-		System.out.println("finishing " + activity.isFinishing());
-		final android.app.Instrumentation in = new android.app.Instrumentation();
-		in.callActivityOnPause(activity);
-		in.callActivityOnStop(activity);
-		in.callActivityOnDestroy(activity);
-		Launch.runUntil(() -> false, 3000);
-		for (ShadowLog.LogItem item : ShadowLog.getLogs())
-			System.out.println(item.msg);
-		System.out.println("next started service: " + shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
-		System.out.println("next stopped service: " + shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
+		assertTrue(Launch.runUntil(() -> activity.isFinishing()
+				&& Launch.engineLog().contains("status 800"), 10000));
+		assertTrue(String.join("\n", Launch.engineLog()).contains("StopEngine\nstatus 600\nstatus 700\nstatus 800"));
+		// the system destroys a finishing activity
+		final Instrumentation system = new Instrumentation();
+		system.callActivityOnPause(activity);
+		system.callActivityOnStop(activity);
+		system.callActivityOnDestroy(activity);
+		final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		assertEquals("com.cyvotor.igo.javaclient.MAINSERVICE", app.getNextStoppedService().getAction());
+		assertEquals("com.cyvotor.igo.javaclient.SLAPI_SERVER", app.getNextStoppedService().getAction());
+		// a closed log opens anew, with a new banner, on the next line
+		Application.D2("ExitTest", "after exit");
+		final String text = new String(Files.readAllBytes(log.toPath()), "UTF-8");
+		final int closed = text.indexOf("IgoActivity:onDestroy:700");
+		assertTrue(text, closed > 0 && text.indexOf("Log started", closed) > 0);
 	}
 }

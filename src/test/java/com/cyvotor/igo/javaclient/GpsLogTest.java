@@ -38,19 +38,16 @@ public class GpsLogTest {
 		return Launch.engineLog().stream().filter(l -> l.startsWith(line)).count();
 	}
 
-	static boolean dump() {
-		for (org.robolectric.shadows.ShadowLog.LogItem i : org.robolectric.shadows.ShadowLog.getLogs()) if (!i.msg.contains("DO_SLEEP") && !i.msg.contains("DO_RUNCYCLE") && !i.msg.contains("update_denied")&& !i.msg.contains("DO_POLL")) System.out.println("L: " + i.msg);
-		return false;
-	}
 	@Test
 	public void recordedFixesReplayToTheEngine() throws Exception {
-		writeSysTxt("[debug]\nlogcat_level=5\n[gps]\nlog_record=fixes.log\n");
+		writeSysTxt("[gps]\nlog_record=fixes.log\n");
 		ShadowLocationManager lm = GpsListenersTest.startListening();
 		final String first = "GpsDataUpdate 47.497900 19.040200 0 0 36 2024-05-06 46401000 ";
 		final String second = "GpsDataUpdate 47.498100 19.040500 0 0 45 2024-05-06 46402000 ";
 		lm.simulateLocation(fix(LocationManager.GPS_PROVIDER, 47.4979, 19.0402, 10, TIME + 1000));
 		engineGets(first);
 		advance(1000);
+		Thread.sleep(500); // the replay keeps this pace, in which the loop below moves the clock
 		lm.simulateLocation(fix(LocationManager.GPS_PROVIDER, 47.4981, 19.0405, 12.5f, TIME + 2000));
 		engineGets(second);
 
@@ -74,10 +71,10 @@ public class GpsLogTest {
 		advance(1500);
 		assertTrue(Launch.runUntil(() -> !LocationListenerImpl.isListening(), 5000));
 		ServerRunner.uiWantGpsListener(true);
-		// the replay keeps the recorded pace; each fix needs a tick of the clock to count as new
+		// a replayed fix counts as new only when the clock has moved since the one before
 		assertTrue(String.join("\n", Launch.engineLog()), Launch.runUntil(() -> {
 			advance(100);
 			return count(first) == 2 && count(second) == 2;
-		}, 10000) || dump());
+		}, 10000));
 	}
 }

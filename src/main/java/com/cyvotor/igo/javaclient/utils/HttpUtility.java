@@ -3,6 +3,7 @@ package com.cyvotor.igo.javaclient.utils;
 import com.cyvotor.igo.javaclient.Application;
 import com.cyvotor.igo.javaclient.NNG;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -47,7 +48,7 @@ public final class HttpUtility {
 			connection = (HttpURLConnection) new URL(url).openConnection();
 			synchronized (mConnections) {
 				if (mClosed) {
-					throw new IllegalStateException("closed");
+					throw new IOException("closed");
 				}
 				mConnections.add(connection);
 			}

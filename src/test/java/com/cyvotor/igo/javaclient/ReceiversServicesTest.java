@@ -13,7 +13,11 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.BatteryManager;
 import android.speech.tts.TextToSpeech;
+import android.telephony.TelephonyManager;
 
 import com.cyvotor.igo.javaclient.androidgo.AndroidGoInputStream;
 import com.cyvotor.igo.javaclient.androidgo.AndroidGoOutputStream;
@@ -31,6 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -46,11 +52,19 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
-public class ServicesTest
+public class ReceiversServicesTest
 {
 	private PrimoActivity activity;
 	private HttpServer server;
 	private final AtomicInteger served = new AtomicInteger();
+
+	/** Starts the app; the platform's speech engine reports it is up, as it does on a device. */
+	private void start()
+	{
+		activity = Launch.start(null);
+		assertTrue(Launch.runUntil(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null, 5000));
+		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+	}
 
 	@After
 	public void exit()
@@ -60,7 +74,37 @@ public class ServicesTest
 		if (!activity.isFinishing())
 			Application.exit(true);
 		Launch.runUntil(() -> Launch.engineLog().contains("status 800") && activity.isFinishing(), 10000);
-		ReceiversTest.destroy(activity);
+		if (!activity.isDestroyed())
+			destroy(activity);
+	}
+
+	private static void destroy(PrimoActivity activity)
+	{
+		final Instrumentation system = ShadowInstrumentation.getInstrumentation();
+		system.callActivityOnPause(activity);
+		system.callActivityOnStop(activity);
+		system.callActivityOnDestroy(activity);
+	}
+
+	private static void send(Intent intent)
+	{
+		RuntimeEnvironment.getApplication().sendBroadcast(intent);
+	}
+
+	private static void phone(String state)
+	{
+		send(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state));
+	}
+
+	/** Waits until the engine stand-in logged a line starting with call. */
+	private static boolean engineGot(String call)
+	{
+		return Launch.runUntil(() -> Launch.engineLog().stream().anyMatch(l -> l.startsWith(call)), 5000);
+	}
+
+	private static boolean logged(String text)
+	{
+		return Launch.runUntil(() -> ShadowLog.getLogs().stream().anyMatch(i -> i.msg.contains(text)), 5000);
 	}
 
 	private static void sysTxt(String text) throws IOException
@@ -71,13 +115,13 @@ public class ServicesTest
 		}
 	}
 
-	/** A server on 127.0.0.1 answering "<method> <X-Echo header> <body>", 404 for /missing. */
+	/** A server on 127.0.0.1 answering "<method> <Referer> <body>", 404 for /missing. */
 	private String serve() throws IOException
 	{
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", ex -> {
 			served.incrementAndGet();
-			final byte[] body = (ex.getRequestMethod() + " " + ex.getRequestHeaders().getFirst("X-Echo") + " "
+			final byte[] body = (ex.getRequestMethod() + " " + ex.getRequestHeaders().getFirst("Referer") + " "
 					+ new String(ex.getRequestBody().readAllBytes())).getBytes();
 			ex.getResponseHeaders().add("X-test", "yes");
 			ex.sendResponseHeaders(ex.getRequestURI().getPath().equals("/missing") ? 404 : 200, body.length);
@@ -115,18 +159,89 @@ public class ServicesTest
 		}, 5000);
 	}
 
-	private static boolean engineGot(String call)
+	@Test
+	public void phoneCallSendsTheEngineToTheBackgroundMutedAndBack() throws IOException
 	{
-		return ReceiversTest.engineGot(call);
+		sysTxt("[debug]\nlogcat_level=4\n");
+		start();
+		final Instrumentation ins = ShadowInstrumentation.getInstrumentation();
+		ShadowLog.clear();
+		phone("DIALING");
+		assertTrue(logged("Ignoring unknown phone state: DIALING"));
+		phone("RINGING");
+		assertTrue(logged("Sound:setMuted: true") && logged("TTSSpeakerImpl:setMuted: true"));
+		ins.callActivityOnPause(activity); // the call screen covers the app
+		assertTrue(engineGot("Suspend"));
+		phone("OFFHOOK");
+		phone("IDLE");
+		assertTrue(logged("Sound:setMuted: false") && logged("TTSSpeakerImpl:setMuted: false"));
+		// 2 s after the call the app asks to be brought to the front, and the system resumes it
+		assertTrue(Launch.runUntil(() -> shadowOf(activity.getApplication()).peekNextStartedActivity() != null, 5000));
+		assertEquals(PrimoActivity.class.getName(),
+				shadowOf(activity.getApplication()).getNextStartedActivity().getComponent().getClassName());
+		ins.callActivityOnResume(activity);
+		assertTrue(engineGot("Resume"));
+	}
+
+	@Test
+	public void timeZoneChangeReachesTheEngine()
+	{
+		start();
+		send(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
+		assertTrue(engineGot("SendTimeChangedEvent"));
+	}
+
+	@Test
+	public void connectivityAndBatteryChangesReachTheEngine()
+	{
+		start();
+		final ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		send(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		assertTrue(engineGot("callIgo android.network_status_changed 0100 "));
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		send(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		assertTrue(engineGot("callIgo android.network_status_changed 0101 "));
+		// 45 of 50 is 90 % (0x5a), charging
+		send(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 45)
+				.putExtra(BatteryManager.EXTRA_SCALE, 50)
+				.putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
+		assertTrue(engineGot("callIgo android.battery_status_changed 020000005a0101 "));
+		// no level: -1, discharging
+		send(new Intent(Intent.ACTION_BATTERY_CHANGED)
+				.putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
+		assertTrue(engineGot("callIgo android.battery_status_changed 02ffffffff0100 "));
+	}
+
+	@Test
+	public void syncToolExitStopsTheEngineAndFinishes()
+	{
+		start();
+		send(new Intent(SynctoolCommandReceiver.ACTION).putExtra(SynctoolCommandReceiver.EXTRA_COMMAND, "backup"));
+		Launch.runUntil(() -> false, 300);
+		assertFalse(activity.isFinishing());
+		send(new Intent(SynctoolCommandReceiver.ACTION).putExtra(SynctoolCommandReceiver.EXTRA_COMMAND, "exit"));
+		assertTrue(engineGot("StopEngine"));
+		assertTrue(Launch.runUntil(activity::isFinishing, 5000));
+		destroy(activity);
+		assertTrue(shadowOf(activity.getApplication()).getReceiversForIntent(
+				new Intent(SynctoolCommandReceiver.ACTION)).isEmpty());
+		// unregistering again is harmless
+		PhoneIntentReceiver.instance.unregister();
+		TimeReceiver.instance.unregister();
+		NetworkStatusReceiver.instance.unregister();
+		BatteryStatusReceiver.INSTANCE.unregister();
+		SynctoolCommandReceiver.instance.unregister();
 	}
 
 	@Test
 	public void engineHttpThroughTheFunctors() throws IOException
 	{
-		activity = Launch.start(null);
+		start();
 		final String base = serve();
 		final int get = (Integer) answer("android.http.createRequest", base + "/get", "GET");
-		call("android.http.addHeader", get, "X-Echo", "e1");
+		call("android.http.addHeader", get, "Referer", "e1");
 		call("android.http.addContentPiece", get, new byte[0], true);
 		assertTrue(ready(get));
 		for (int status : new int[] {3, 4, 5})
@@ -152,17 +267,17 @@ public class ServicesTest
 	@Test
 	public void sendHttpRequestAnswersWhileTheEngineRuns() throws IOException
 	{
-		activity = Launch.start(null);
+		start();
 		final String base = serve();
 		NNG.SendHttpRequest(base + "/x", null, "r", 3);
 		NNG.SendHttpRequest(base + "/missing", "pp".getBytes(), null, 4);
 		NNG.SendHttpRequest("http://127.0.0.1:1/", null, null, 5);
-		assertTrue(engineGot("putHttpBuffer 3 474554206e756c6c20 200")); // "GET null "
+		assertTrue(engineGot("putHttpBuffer 3 474554207220 200")); // "GET r "
 		assertTrue(engineGot("putHttpBuffer 4 504f5354206e756c6c207070 404")); // "POST null pp"
 		assertTrue(engineGot("putHttpBuffer 5 null -1"));
-		// after JUSTLEAVINGMAINLOOP the request is answered at once, unsent
+		// after JUSTLEAVINGMAINLOOP (600, done once 700 comes) the request is answered at once, unsent
 		Application.exit(true);
-		assertTrue(engineGot("status 600"));
+		assertTrue(engineGot("status 700"));
 		NNG.SendHttpRequest(base + "/x", null, null, 6);
 		assertTrue(engineGot("putHttpBuffer 6 null -1"));
 		assertEquals(2, served.get());
@@ -171,7 +286,7 @@ public class ServicesTest
 	@Test
 	public void soundReportsEachBufferWithItsControlsAndMapsTheVolume() throws Exception
 	{
-		activity = Launch.start(null);
+		start();
 		final CountDownLatch linked = new CountDownLatch(1);
 		final AtomicInteger written = new AtomicInteger();
 		// the track holds the buffer until its control is linked, as a slow device would
@@ -200,10 +315,8 @@ public class ServicesTest
 	@Test
 	public void speechIsSpokenAndReportedUnlessMuted()
 	{
-		activity = Launch.start(null);
-		assertTrue(Launch.runUntil(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null, 5000));
+		start();
 		final TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS); // the platform engine is up
 		ShadowTextToSpeech.addLanguageAvailability(Locale.US);
 		assertEquals(1, NNG.TTS_SetLanguageAndVoice("en-US", "v"));
 		NNG.TTS_Say(3, "Turn left");
@@ -211,7 +324,7 @@ public class ServicesTest
 		assertEquals(Locale.US, shadowOf(tts).getCurrentLanguage());
 		assertTrue(engineGot("TTS_Finished 3"));
 
-		ReceiversTest.phone("RINGING"); // mutes
+		phone("RINGING"); // mutes
 		assertTrue(engineGot("TTS_Finished -1"));
 		shadowOf(tts).clearLastSpokenText();
 		NNG.TTS_Say(4, "Turn right");
@@ -223,7 +336,7 @@ public class ServicesTest
 	public void mutingDevicesActAsNamed() throws IOException
 	{
 		sysTxt("[sound]\nandroid_muting_device_name=intent\n");
-		activity = Launch.start(null);
+		start();
 		final AudioManager am = activity.getSystemService(AudioManager.class);
 		NNG.Mute(); // the configured intents, then the wrapped android device
 		assertEquals(Config.IMD_start_action, shadowOf(activity.getApplication()).getBroadcastIntents().get(0).getAction());
@@ -253,7 +366,7 @@ public class ServicesTest
 		final SensorManager sm = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
 		final Sensor compass = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
 		shadowOf(sm).addSensor(compass);
-		activity = Launch.start(null);
+		start();
 		final Instrumentation system = ShadowInstrumentation.getInstrumentation();
 		system.callActivityOnPause(activity);
 		assertTrue(shadowOf(sm).getListeners().isEmpty());

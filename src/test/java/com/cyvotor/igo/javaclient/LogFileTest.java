@@ -1,0 +1,34 @@
+package com.cyvotor.igo.javaclient;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+/** [debug] logcat_file: the app's D1..D5 lines and the engine's lines go to a file on the card. */
+@RunWith(RobolectricTestRunner.class)
+public class LogFileTest
+{
+	@Test
+	public void logFileTakesLinesUpToTheLevelAndOfTheListedSubsystems() throws Exception
+	{
+		new File(Config.sdcardDir).mkdirs();
+		Files.write(Paths.get(Config.sdcardDir + "sys.txt"),
+				"[debug]\nlogcat_file=app.log\nlogcat_level=4\nlogcat_debug_subsystems=net\n".getBytes());
+		Launch.start(null);
+		// the engine logs its calls as subsystem "engine"; these two as others
+		NNG.javalogger_puts("net 2 link slow");
+		NNG.javalogger_puts("gps 2 no fix");
+		final String log = new String(Files.readAllBytes(Paths.get(Config.sdcardDir + "app.log")));
+		assertTrue(log, log.contains("\nI/iGO: Config:reload(3): 1 section(s)"));
+		assertTrue(log, log.contains("\nD/iGO: iGO:net link slow\n"));
+		// D5 lines and the engine's and gps lines are left out
+		assertFalse(log, log.matches("(?s).*(Device ID:|iGO:engine|iGO:gps).*"));
+	}
+}
