@@ -362,7 +362,7 @@ JNIEXPORT void JNICALL FN(GpsConnect)(JNIEnv *env, jclass c, jboolean on)
 JNIEXPORT void JNICALL FN(OrientationChanged)(JNIEnv *env, jclass c, jint angle)
 { say(env, "OrientationChanged %d", angle); }
 
-JNIEXPORT void JNICALL FN(TTS_Finished)(JNIEnv *env, jclass c, jint obj)
+JNIEXPORT void JNICALL FN(TTS_1Finished)(JNIEnv *env, jclass c, jint obj)
 { say(env, "TTS_Finished %d", obj); }
 
 JNIEXPORT void JNICALL FN(SendTimeChangedEvent)(JNIEnv *env, jclass c)
@@ -375,7 +375,7 @@ JNIEXPORT void JNICALL FN(SetDeviceId)(JNIEnv *env, jclass c, jstring id)
 	text_free(i);
 }
 
-JNIEXPORT void JNICALL FN(Sound_Finished)(JNIEnv *env, jclass c, jint session, jintArray dsc)
+JNIEXPORT void JNICALL FN(Sound_1Finished)(JNIEnv *env, jclass c, jint session, jintArray dsc)
 {
 	char v[1024];
 	ints(env, dsc, v, sizeof v);
