@@ -14,14 +14,30 @@ import com.cyvotor.igo.javaclient.androidgo.AndroidGo;
  */
 public class OldFormatContactAddressProcesser implements IIntentProcesser {
 
-	private static final String logname = "OldFormatContactAddressProcesser";
-	private static final String AUTHORITY = "contacts";
-	private static final String PERSON_TYPE = "vnd.android.cursor.item/person";
-	private static final String POSTAL_TYPE = "vnd.android.cursor.item/postal-address";
+	private final String logname;
+	private final String mAuthority;
+	private final String mPersonType;
+	private final String mPostalType;
+	private final String mPostalContactColumn;
 	private Context mContext;
 
 	public OldFormatContactAddressProcesser(Context mContext) {
+		this(mContext, "OldFormatContactAddressProcesser", "contacts", "vnd.android.cursor.item/person",
+				"vnd.android.cursor.item/postal-address", "person");
+	}
+
+	/**
+	 * A provider of the same shape: a view of typePerson is the contact itself, a view of typePostal
+	 * names its contact in postalContactColumn.
+	 */
+	protected OldFormatContactAddressProcesser(Context mContext, String logname, String authority,
+			String typePerson, String typePostal, String postalContactColumn) {
 		this.mContext = mContext;
+		this.logname = logname;
+		this.mAuthority = authority;
+		this.mPersonType = typePerson;
+		this.mPostalType = typePostal;
+		this.mPostalContactColumn = postalContactColumn;
 	}
 
 	private String getMimeType(Intent intent) {
@@ -39,8 +55,8 @@ public class OldFormatContactAddressProcesser implements IIntentProcesser {
 
 		String mimetype = getMimeType(intent);
 		return Intent.ACTION_VIEW.equals(intent.getAction()) && "content".equals(intent.getScheme())
-				&& AUTHORITY.equals(uriContact.getHost())
-				&& (PERSON_TYPE.equals(mimetype) || POSTAL_TYPE.equals(mimetype));
+				&& mAuthority.equals(uriContact.getHost())
+				&& (mPersonType.equals(mimetype) || mPostalType.equals(mimetype));
 	}
 
 	@Override
@@ -50,7 +66,7 @@ public class OldFormatContactAddressProcesser implements IIntentProcesser {
 
 		long contactId = 0;
 		// a person row is the contact itself; a contact method row names its person
-		String column = PERSON_TYPE.equals(getMimeType(intent)) ? "_id" : "person";
+		String column = mPersonType.equals(getMimeType(intent)) ? "_id" : mPostalContactColumn;
 		Cursor cursor = mContext.getContentResolver().query(intent.getData(), new String[] {column}, null, null, null);
 		if (cursor != null) {
 			try {
