@@ -273,9 +273,6 @@ public final class Config {
 			int lineno = 0;
 			for (String line = br.readLine(); line != null; line = br.readLine()) {
 				lineno++;
-				if (lineno == 1 && line.startsWith("\uFEFF")) {
-					line = line.substring(1);
-				}
 				line = line.trim();
 				if (line.length() == 0 || line.startsWith(";") || line.startsWith("#")) {
 					continue;

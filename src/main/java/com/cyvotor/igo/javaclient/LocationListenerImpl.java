@@ -36,7 +36,7 @@ public final class LocationListenerImpl implements LocationListener {
 	private LocationListenerImpl() {
 	}
 
-	private static LocationManager getLocationManager() {
+	static LocationManager getLocationManager() {
 		return (LocationManager) Application.anApplication.getSystemService(Context.LOCATION_SERVICE);
 	}
 
@@ -85,11 +85,7 @@ public final class LocationListenerImpl implements LocationListener {
 				final LocationManager lm = getLocationManager();
 				for (String provider : PROVIDERS) {
 					try {
-						if (lm.getProvider(provider) != null) {
-							lm.requestLocationUpdates(provider, 0, 0.0f, INSTANCE, Looper.getMainLooper());
-						} else {
-							Application.D3(logname, "no " + provider + " provider");
-						}
+						lm.requestLocationUpdates(provider, 0, 0.0f, INSTANCE, Looper.getMainLooper());
 					} catch (RuntimeException e) {
 						Application.D2(logname, "requestLocationUpdates(" + provider + ") failed", e);
 					}

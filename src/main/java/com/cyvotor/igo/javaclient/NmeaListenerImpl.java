@@ -1,7 +1,6 @@
 package com.cyvotor.igo.javaclient;
 
 import android.app.Activity;
-import android.content.Context;
 import android.location.GnssStatus;
 import android.location.LocationManager;
 import android.location.OnNmeaMessageListener;
@@ -27,12 +26,8 @@ public final class NmeaListenerImpl {
 	private NmeaListenerImpl() {
 	}
 
-	private static LocationManager getLocationManager() {
-		return (LocationManager) Application.anApplication.getSystemService(Context.LOCATION_SERVICE);
-	}
-
 	public static boolean isGpsDenied() {
-		return !getLocationManager().isProviderEnabled(LocationManager.GPS_PROVIDER);
+		return LocationListenerImpl.isGpsDenied();
 	}
 
 	public static boolean isListening() {
@@ -65,7 +60,7 @@ public final class NmeaListenerImpl {
 		} else if (on) {
 			register();
 		} else {
-			final LocationManager lm = getLocationManager();
+			final LocationManager lm = LocationListenerImpl.getLocationManager();
 			lm.removeNmeaListener(nmeaListener);
 			lm.unregisterGnssStatusCallback(gnssCallback);
 		}
@@ -92,7 +87,7 @@ public final class NmeaListenerImpl {
 				}
 			};
 		}
-		final LocationManager lm = getLocationManager();
+		final LocationManager lm = LocationListenerImpl.getLocationManager();
 		final Handler handler = new Handler(Looper.getMainLooper());
 		try {
 			if (!lm.addNmeaListener(nmeaListener, handler)) {

@@ -35,10 +35,10 @@ public final class SlapiService extends Service {
 		return messenger.getBinder();
 	}
 
-	private static boolean toEngine(Message msg) {
+	private static void toEngine(Message msg) {
 		if (!Application.NNG_FullyLoaded) {
 			Application.D2(logname, "engine not loaded, message dropped: what=" + msg.what);
-			return false;
+			return;
 		}
 		final Bundle data = msg.peekData();
 		final boolean result;
@@ -55,6 +55,5 @@ public final class SlapiService extends Service {
 					data == null ? 0 : data.getInt("arg3"));
 		}
 		Application.D4(logname, "message what=" + msg.what + " to engine: " + result);
-		return result;
 	}
 }

@@ -62,15 +62,15 @@ public class AddressResolver {
 
 	/**
 	 * Geocodes the free text (or, when that finds nothing, the structured address if there is one) and
-	 * hands every place found to the engine so the user can choose. False when nothing is found.
+	 * hands every place found to the engine so the user can choose.
 	 */
-	public boolean jumpToAddressSelective(StructuredAddress address, String text) {
+	public void jumpToAddressSelective(StructuredAddress address, String text) {
 		List<Address> found = geocode(text, MAX_PLACES);
 		if (found.isEmpty() && address != null)
 			found = geocode(address.toString(), MAX_PLACES);
 		Application.D3(logname, String.format("jumpToAddressSelective: '%s', %d found", text, found.size()));
 		if (found.isEmpty())
-			return false;
+			return;
 
 		Object[] args = new Object[2 + 2 * found.size()];
 		args[0] = new CString(text);
@@ -81,7 +81,6 @@ public class AddressResolver {
 			args[3 + 2 * i] = new CString(describe(place, text));
 		}
 		AndroidGo.getInstance().callUI("sc_jump_to_address_selective", null, args);
-		return true;
 	}
 
 	private static String describe(Address place, String text) {

@@ -7,7 +7,6 @@ import com.cyvotor.igo.javaclient.androidgo.types.CString;
 import com.cyvotor.igo.javaclient.androidgo.types.GCoor;
 import com.cyvotor.igo.javaclient.utils.ByteArrayOutputStreamDirect;
 
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -145,14 +144,9 @@ public class AndroidGo
 			for (int i=0;i<types.length;++i)
 				args[i]=convert(in.readSupportedObject().value,types[i]);
 		}
-		catch (EOFException e)
-		{
-			Application.D1(logname,"callFunctor "+name+": too few arguments",e);
-			return null;
-		}
 		catch (Exception e)
 		{
-			Application.D1(logname,"callFunctor "+name+": arguments not usable",e);
+			Application.D1(logname,"callFunctor "+name+": arguments missing or not usable",e);
 			return null;
 		}
 

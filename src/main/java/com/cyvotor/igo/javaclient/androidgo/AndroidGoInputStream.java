@@ -3,7 +3,6 @@ package com.cyvotor.igo.javaclient.androidgo;
 import com.cyvotor.igo.javaclient.androidgo.types.CString;
 import com.cyvotor.igo.javaclient.androidgo.types.GCoor;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,10 +21,7 @@ public class AndroidGoInputStream extends DataInputStream
 
 	public String readUtf8() throws IOException
 	{
-		int length=readInt();
-		if (length<0)
-			throw new IOException("Negative text length: "+length);
-		byte[] bytes=new byte[length];
+		byte[] bytes=new byte[readInt()];
 		readFully(bytes);
 		return new String(bytes,StandardCharsets.UTF_8);
 	}
@@ -47,18 +43,9 @@ public class AndroidGoInputStream extends DataInputStream
 		case TYP_DOUBLE:	value=readDouble();break;
 		case TYP_STRING:	value=readUtf8();break;
 		case TYP_CSTRING:	value=new CString(readUtf8());break;
-		case TYP_GCOOR:
-			// GCoor reads its two ints itself but turns a short read into INVALID; reading the
-			// 8 bytes first makes a missing coordinate fail like any other missing argument.
-			byte[] coor=new byte[8];
-			readFully(coor);
-			value=new GCoor(new DataInputStream(new ByteArrayInputStream(coor)));
-			break;
+		case TYP_GCOOR:		value=new GCoor(this);break;
 		case TYP_BYTEARRAY:
-			int length=readInt();
-			if (length<0)
-				throw new IOException("Negative array length: "+length);
-			byte[] bytes=new byte[length];
+			byte[] bytes=new byte[readInt()];
 			readFully(bytes);
 			value=bytes;
 			break;

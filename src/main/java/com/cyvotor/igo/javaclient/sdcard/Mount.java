@@ -20,8 +20,8 @@ public final class Mount {
 	}
 
 	/**
-	 * The CIDs of the mounted cards, each once, in /proc/mounts order; empty when none. With
-	 * sdOnly, only cards whose sysfs type is "SD" count, so built-in eMMC storage is left out.
+	 * The CIDs of the mounted cards, each once, in /proc/mounts order; empty when none. Only
+	 * cards whose sysfs type is "SD" count, so built-in eMMC storage is left out.
 	 */
 	public static List<String> getCIDs(boolean sdOnly) {
 		final List<String> cids = new ArrayList<String>();
@@ -47,7 +47,7 @@ public final class Mount {
 				if (cid == null) {
 					continue;
 				}
-				if (sdOnly && !"SD".equals(readLine(devdir + "type"))) {
+				if (!"SD".equals(readLine(devdir + "type"))) {
 					Application.D5(logname, "getCIDs: not an SD card: " + device);
 				} else if (!cids.contains(cid)) {
 					Application.D5(logname, "getCIDs: " + device + " cid=" + cid);

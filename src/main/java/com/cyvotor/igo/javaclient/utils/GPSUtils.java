@@ -10,11 +10,10 @@ import java.util.regex.Pattern;
  * Coordinate texts. Two forms are read: decimal degrees "lat,lon" (e.g. "47.4979,19.0402",
  * spaces allowed around the comma) and the degrees-minutes-seconds form encodeGPSCoord writes
  * (e.g. N47°29'52.44" E19°02'24.72"). normalizeGPSFormatted rewrites either form as
- * FORMAT_DMS (0) or FORMAT_DECIMAL (1).
+ * FORMAT_DMS (0).
  */
 public final class GPSUtils {
 	public static final int FORMAT_DMS = 0;
-	public static final int FORMAT_DECIMAL = 1;
 
 	private static final Pattern DECIMAL = Pattern.compile(
 			"\\s*([+-]?\\d{1,3}(?:\\.\\d+)?)\\s*,\\s*([+-]?\\d{1,3}(?:\\.\\d+)?)\\s*");
@@ -86,9 +85,6 @@ public final class GPSUtils {
 		final GCoor coord = parseGCoorFromString(text);
 		if (coord == null) {
 			return text;
-		}
-		if (format == FORMAT_DECIMAL) {
-			return String.format(Locale.US, "%.6f,%.6f", coord.latitude, coord.longitude);
 		}
 		return encodeGPSCoord(coord);
 	}

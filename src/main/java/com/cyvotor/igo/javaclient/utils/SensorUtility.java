@@ -11,14 +11,12 @@ import com.cyvotor.igo.javaclient.androidgo.AndroidGo;
 
 /**
  * Listens to the compass while started and hands the heading, in whole degrees clockwise from
- * north (0..359), to the engine through the query "android.compass_heading". A heading is sent
- * only when it differs from the last one sent.
+ * north (0..359), to the engine through the query "android.compass_heading".
  */
 public final class SensorUtility implements SensorEventListener {
 	private static final String logname = "SensorUtility";
 
 	private boolean mListening = false;
-	private int mLastHeading = -1;
 
 	private SensorManager getSensorManager() {
 		return (SensorManager) Application.anApplication.getSystemService(Context.SENSOR_SERVICE);
@@ -42,8 +40,6 @@ public final class SensorUtility implements SensorEventListener {
 		if (mListening) {
 			getSensorManager().unregisterListener(this);
 			mListening = false;
-			// The first heading after the next start is sent whatever it is.
-			mLastHeading = -1;
 			Application.D4(logname, "stopSensors");
 		}
 	}
@@ -57,12 +53,6 @@ public final class SensorUtility implements SensorEventListener {
 	public void onSensorChanged(SensorEvent event) {
 		// values[0] is the azimuth in degrees, 0..360; 359.6 rounds to 360, which is north, 0.
 		final int heading = Math.round(event.values[0]) % 360;
-		synchronized (this) {
-			if (!mListening || heading == mLastHeading) {
-				return;
-			}
-			mLastHeading = heading;
-		}
 		AndroidGo.getInstance().callIgo("android.compass_heading", null, heading);
 	}
 }

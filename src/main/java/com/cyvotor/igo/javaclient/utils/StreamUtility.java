@@ -21,16 +21,15 @@ public final class StreamUtility {
 	}
 
 	public static String readFile(String path) throws IOException {
-		final InputStream in = new FileInputStream(path);
-		try {
-			return new String(readInputStream(in, 4096), "UTF-8");
-		} finally {
-			in.close();
-		}
+		return readText(new FileInputStream(path));
 	}
 
 	public static String readFile(Context context, int rawId) throws IOException {
-		final InputStream in = context.getResources().openRawResource(rawId);
+		return readText(context.getResources().openRawResource(rawId));
+	}
+
+	/** reads in to its end and closes it */
+	private static String readText(InputStream in) throws IOException {
 		try {
 			return new String(readInputStream(in, 4096), "UTF-8");
 		} finally {
