@@ -1,5 +1,6 @@
 package com.cyvotor.igo.javaclient;
 
+import static com.cyvotor.igo.javaclient.intentprocessers.EngineCalls.sysTxt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,10 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 /** [android] locked_to chooses the id the engine gets; NNG.getDeviceIDs lists them all. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceIdTest
@@ -21,8 +18,7 @@ public class DeviceIdTest
 	@Test
 	public void lockedToAndroidIdHandsTheEngineThatIdAndListsAll() throws Exception
 	{
-		new File(Config.sdcardDir).mkdirs();
-		Files.write(Paths.get(Config.sdcardDir + "sys.txt"), "[android]\nlocked_to=android_id\n".getBytes());
+		sysTxt("[android]\nlocked_to=android_id\n");
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
 				Settings.Secure.ANDROID_ID, "1234abcd5678ef90");
 		Launch.start(null);

@@ -1,5 +1,6 @@
 package com.cyvotor.igo.javaclient;
 
+import static com.cyvotor.igo.javaclient.intentprocessers.EngineCalls.sysTxt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +17,6 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.nio.file.Files;
 
 /** Job: the engine asks to exit (android.on_exit_pressed). */
@@ -26,12 +26,8 @@ public class ExitTest
 	@Test
 	public void exitPressedStopsEngineActivityServicesAndLog() throws Exception
 	{
-		new File(Config.sdcardDir).mkdirs();
 		final File log = new File(Config.sdcardDir + "exit.log");
-		try (FileWriter w = new FileWriter(Config.sdcardDir + Config.SYS_TXT))
-		{
-			w.write("[debug]\nlogcat_level=5\nlogcat_file=exit.log\n");
-		}
+		sysTxt("[debug]\nlogcat_level=5\nlogcat_file=exit.log\n");
 		final PrimoActivity activity = Launch.start(null);
 		ShadowLog.clear();
 		NNG.onRemoteCall("android.on_exit_pressed", new byte[0]);

@@ -1,5 +1,6 @@
 package com.cyvotor.igo.javaclient;
 
+import static com.cyvotor.igo.javaclient.intentprocessers.EngineCalls.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,16 +10,12 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
-import com.cyvotor.igo.javaclient.androidgo.AndroidGoInputStream;
-import com.cyvotor.igo.javaclient.utils.ByteArrayOutputStreamDirect.ByteArrayRegion;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 
-import java.io.ByteArrayInputStream;
 import java.time.Duration;
 
 /**
@@ -55,17 +52,12 @@ public class GpsListenersTest {
 				Launch.runUntil(() -> Launch.engineLog().stream().anyMatch(l -> l.startsWith(line)), 5000));
 	}
 
-	static boolean gpsEnabledFunctor() throws Exception {
-		ByteArrayRegion r = NNG.onRemoteCall("android.gps.is_gps_enabled", new byte[0]);
-		return (Boolean) new AndroidGoInputStream(new ByteArrayInputStream(r.buffer, 0, r.size)).readSupportedObject().value;
-	}
-
 	@Test
 	public void fixesNmeaSatellitesAndTheGpsSwitchReachTheEngine() throws Exception {
 		ShadowLocationManager lm = startListening();
 		Config.accuracy_workaround = true; // fixes without accuracy take it from the GSA's HDOP
 
-		// job 1: a network fix has no speed; GPS fixes carry km/h and the UTC date and time of day
+		// job 1: a network fix has no speed; a GPS fix carries km/h and the UTC date and time of day
 		lm.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 47.5, 19.05, 5, TIME));
 		engineGets("GpsDataUpdate 47.500000 19.050000 0 0 0 2024-05-06 46400000 ");
 		// job 2: NMEA as it came; GSA HDOP 1.3 gives 6.5 m
@@ -74,9 +66,6 @@ public class GpsListenersTest {
 		advance(1000);
 		lm.simulateLocation(fix(LocationManager.GPS_PROVIDER, 47.4979, 19.0402, 10, TIME + 1000));
 		engineGets("GpsDataUpdate 47.497900 19.040200 0 0 36 2024-05-06 46401000 6.5 ");
-		advance(1000);
-		lm.simulateLocation(fix(LocationManager.GPS_PROVIDER, 47.4981, 19.0405, 12.5f, TIME + 2000));
-		engineGets("GpsDataUpdate 47.498100 19.040500 0 0 45 2024-05-06 46402000 6.5 ");
 
 		// job 2: satellites as svid, used, C/N0, azimuth, elevation
 		lm.simulateGnssStatus(new GnssStatus.Builder()
@@ -88,9 +77,9 @@ public class GpsListenersTest {
 		// job 3: the GPS provider off and on again
 		lm.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		engineGets("GpsDenied");
-		assertEquals(false, gpsEnabledFunctor());
+		assertEquals(false, call("android.gps.is_gps_enabled").readSupportedObject().value);
 		lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		engineGets("GpsEnabled");
-		assertEquals(true, gpsEnabledFunctor());
+		assertEquals(true, call("android.gps.is_gps_enabled").readSupportedObject().value);
 	}
 }

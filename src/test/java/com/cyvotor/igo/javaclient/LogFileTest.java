@@ -1,5 +1,6 @@
 package com.cyvotor.igo.javaclient;
 
+import static com.cyvotor.igo.javaclient.intentprocessers.EngineCalls.sysTxt;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -7,7 +8,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -18,9 +18,7 @@ public class LogFileTest
 	@Test
 	public void logFileTakesLinesUpToTheLevelAndOfTheListedSubsystems() throws Exception
 	{
-		new File(Config.sdcardDir).mkdirs();
-		Files.write(Paths.get(Config.sdcardDir + "sys.txt"),
-				"[debug]\nlogcat_file=app.log\nlogcat_level=4\nlogcat_debug_subsystems=net\n".getBytes());
+		sysTxt("[debug]\nlogcat_file=app.log\nlogcat_level=4\nlogcat_debug_subsystems=net\n");
 		Launch.start(null);
 		// the engine logs its calls as subsystem "engine"; these two as others
 		NNG.javalogger_puts("net 2 link slow");

@@ -1,5 +1,6 @@
 package com.cyvotor.igo.javaclient;
 
+import static com.cyvotor.igo.javaclient.intentprocessers.EngineCalls.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,6 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
-import com.cyvotor.igo.javaclient.androidgo.AndroidGoOutputStream;
 import com.cyvotor.igo.primo.PrimoActivity;
 
 import org.junit.Test;
@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPackageManager;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -35,14 +34,6 @@ public class MemoryAndAppsTest
 			if (log.get(i).startsWith(prefix))
 				return log.get(i).substring(prefix.length());
 		return null;
-	}
-
-	private static void call(String functor, String arg) throws Exception
-	{
-		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		if (arg != null)
-			new AndroidGoOutputStream(bytes).writeSupportedObject(arg);
-		NNG.onRemoteCall(functor, bytes.toByteArray());
 	}
 
 	@Test
@@ -73,9 +64,9 @@ public class MemoryAndAppsTest
 		assertEquals(main, shadowOf(activity).getNextStartedActivity().getComponent());
 		call("android.startExternalApp", "com.example.missing");
 		assertEquals("market://details?id=com.example.missing", shadowOf(activity).getNextStartedActivity().getDataString());
-		call("android.goToHomeScreen", null);
+		call("android.goToHomeScreen");
 		assertTrue(shadowOf(activity).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
-		call("android.move_task_to_back", null);
+		call("android.move_task_to_back");
 		assertTrue(shadowOf(activity).isTaskMovedToBack());
 	}
 }

@@ -1,5 +1,6 @@
 package com.cyvotor.igo.javaclient;
 
+import static com.cyvotor.igo.javaclient.intentprocessers.EngineCalls.sysTxt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,10 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 /** A device with no IMEI, no usable Android id and no SD card: the engine must not start. */
 @RunWith(RobolectricTestRunner.class)
 public class NoDeviceIdTest
@@ -29,8 +26,7 @@ public class NoDeviceIdTest
 	public void noIdAtAllShowsImeiErrorAndStartsNoEngine() throws Exception
 	{
 		final android.app.Application app = RuntimeEnvironment.getApplication();
-		new File(Config.sdcardDir).mkdirs();
-		Files.write(Paths.get(Config.sdcardDir + "sys.txt"), "[android]\ngetdeviceid_trycount=1\n".getBytes());
+		sysTxt("[android]\ngetdeviceid_trycount=1\n");
 		// the Android id that many devices share counts as none
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
 		final Intent main = new Intent("com.cyvotor.igo.javaclient.MAINSERVICE").setPackage(app.getPackageName());

@@ -1,5 +1,9 @@
 package com.cyvotor.igo.javaclient;
 
+import static com.cyvotor.igo.javaclient.intentprocessers.EngineCalls.call;
+import static com.cyvotor.igo.javaclient.intentprocessers.EngineCalls.engineGot;
+import static com.cyvotor.igo.javaclient.intentprocessers.EngineCalls.logged;
+import static com.cyvotor.igo.javaclient.intentprocessers.EngineCalls.sysTxt;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,10 +24,8 @@ import android.speech.tts.TextToSpeech;
 import android.telephony.TelephonyManager;
 
 import com.cyvotor.igo.javaclient.androidgo.AndroidGoInputStream;
-import com.cyvotor.igo.javaclient.androidgo.AndroidGoOutputStream;
 import com.cyvotor.igo.javaclient.ebp.IMutingDevice;
 import com.cyvotor.igo.javaclient.ebp.MutingDeviceFactory;
-import com.cyvotor.igo.javaclient.utils.ByteArrayOutputStreamDirect;
 import com.cyvotor.igo.primo.PrimoActivity;
 import com.sun.net.httpserver.HttpServer;
 
@@ -40,10 +42,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.Locale;
@@ -96,25 +94,6 @@ public class ReceiversServicesTest
 		send(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state));
 	}
 
-	/** Waits until the engine stand-in logged a line starting with call. */
-	private static boolean engineGot(String call)
-	{
-		return Launch.runUntil(() -> Launch.engineLog().stream().anyMatch(l -> l.startsWith(call)), 5000);
-	}
-
-	private static boolean logged(String text)
-	{
-		return Launch.runUntil(() -> ShadowLog.getLogs().stream().anyMatch(i -> i.msg.contains(text)), 5000);
-	}
-
-	private static void sysTxt(String text) throws IOException
-	{
-		new File(Config.sdcardDir).mkdirs();
-		try (FileWriter w = new FileWriter(Config.sdcardDir + "sys.txt")) {
-			w.write(text);
-		}
-	}
-
 	/** A server on 127.0.0.1 answering "<method> <Referer> <body>", 404 for /missing. */
 	private String serve() throws IOException
 	{
@@ -130,17 +109,6 @@ public class ReceiversServicesTest
 		});
 		server.start();
 		return "http://127.0.0.1:" + server.getAddress().getPort();
-	}
-
-	/** Calls a functor as the engine does and gives its answer to read. */
-	private static AndroidGoInputStream call(String name, Object... args) throws IOException
-	{
-		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		final AndroidGoOutputStream out = new AndroidGoOutputStream(bytes);
-		for (Object arg : args)
-			out.writeSupportedObject(arg);
-		final ByteArrayOutputStreamDirect.ByteArrayRegion r = NNG.onRemoteCall(name, bytes.toByteArray());
-		return new AndroidGoInputStream(new ByteArrayInputStream(r.buffer, 0, r.size));
 	}
 
 	private static Object answer(String name, Object... args) throws IOException

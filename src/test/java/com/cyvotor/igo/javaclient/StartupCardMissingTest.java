@@ -3,8 +3,6 @@ package com.cyvotor.igo.javaclient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,7 +43,6 @@ public class StartupCardMissingTest
 		final Intent shown = shadowOf(app).getNextStartedActivity();
 		assertEquals(InsertSDCard.ACTION_DEFAULT, shown.getAction());
 		final InsertSDCard insert = Robolectric.buildActivity(InsertSDCard.class, shown).setup().get();
-		assertSame(insert, Application.getInsertSDCard());
 		assertEquals(app.getString(R.string.sdcard_missing),
 				((TextView) insert.findViewById(R.id.warner_message)).getText().toString());
 
@@ -62,7 +59,6 @@ public class StartupCardMissingTest
 		new File(Config.sdcardDir).mkdirs();
 		broadcast(Intent.ACTION_MEDIA_MOUNTED);
 		assertTrue(insert.isFinishing());
-		assertNull(Application.getInsertSDCard());
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package com.cyvotor.igo.javaclient;
 
+import static com.cyvotor.igo.javaclient.intentprocessers.EngineCalls.logged;
+import static com.cyvotor.igo.javaclient.intentprocessers.EngineCalls.sysTxt;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,10 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -30,21 +29,10 @@ public class StartupServicesTest
 {
 	private static Messenger slapi = null;
 
-	private static boolean logged(String text)
-	{
-		for (ShadowLog.LogItem item : ShadowLog.getLogs())
-			if (item.msg.contains(text))
-				return true;
-		return false;
-	}
-
 	@Test
 	public void mainServiceAnswersAndSlapiMessagesReachTheEngine() throws Exception
 	{
-		new File(Config.sdcardDir).mkdirs();
-		final FileWriter w = new FileWriter(Config.sdcardDir + "sys.txt");
-		w.write("[debug]\nlogcat_level=5\n");
-		w.close();
+		sysTxt("[debug]\nlogcat_level=5\n");
 		final android.app.Application app = RuntimeEnvironment.getApplication();
 		Launch.start(null);
 
@@ -53,7 +41,7 @@ public class StartupServicesTest
 			started.add(i.getAction());
 		assertTrue(started.toString(), started.contains("com.cyvotor.igo.javaclient.MAINSERVICE")
 				&& started.contains("com.cyvotor.igo.javaclient.SLAPI_SERVER"));
-		assertTrue(Launch.runUntil(() -> logged("function1 returned:(apple," + app.getPackageName() + ")"), 5000));
+		assertTrue(logged("function1 returned:(apple," + app.getPackageName() + ")"));
 
 		// another app's side: bind the SLAPI service (the system hands over its binder) and send messages
 		final Intent bind = new Intent("com.cyvotor.igo.javaclient.SLAPI_SERVER").setPackage(app.getPackageName());

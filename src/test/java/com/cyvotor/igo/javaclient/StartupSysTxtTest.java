@@ -1,5 +1,6 @@
 package com.cyvotor.igo.javaclient;
 
+import static com.cyvotor.igo.javaclient.intentprocessers.EngineCalls.sysTxt;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,24 +14,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartupSysTxtTest
 {
-	private static void writeSysTxt(String text) throws IOException
-	{
-		new File(Config.sdcardDir).mkdirs();
-		final FileWriter w = new FileWriter(Config.sdcardDir + "sys.txt");
-		w.write(text);
-		w.close();
-	}
-
 	@Test
 	public void sysTxtInTheCardFolderSetsScreenSizesAndMutingDevice() throws IOException
 	{
-		writeSysTxt("[rawdisplay]\nscreen_xy = \"400_300:800x480/480x800\"\n[sound]\nandroid_muting_device_name=audiofocus\n");
+		sysTxt("[rawdisplay]\nscreen_xy = \"400_300:800x480/480x800\"\n[sound]\nandroid_muting_device_name=audiofocus\n");
 		final PrimoActivity activity = Launch.start(null);
 		// the portrait display (width < height) gets the entry's pairs swapped
 		assertArrayEquals(new int[] {480, 800, 800, 480},
@@ -42,7 +34,7 @@ public class StartupSysTxtTest
 	@Test
 	public void badLinesAreSkippedAndTheRestIsRead() throws IOException
 	{
-		writeSysTxt("# comment\n[gps]\nno equals sign\n=5\ndefault_latitude = 47.5 ; where\n"
+		sysTxt("# comment\n[gps]\nno equals sign\n=5\ndefault_latitude = 47.5 ; where\n"
 				+ "[Android]\nbad_quote = \"open\nLocked_To = \"a;b\" # comment\nbackground_shutdown_timeout = 0x10\n"
 				+ "wait_for_closing_igo = maybe\ngravis71g_build_model_names = M1, M2\n");
 		Config.reload(0);

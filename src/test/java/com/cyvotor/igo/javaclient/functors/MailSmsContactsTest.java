@@ -2,6 +2,7 @@ package com.cyvotor.igo.javaclient.functors;
 
 import static com.cyvotor.igo.javaclient.intentprocessers.EngineCalls.expect;
 import static com.cyvotor.igo.javaclient.intentprocessers.EngineCalls.remoteCall;
+import static com.cyvotor.igo.javaclient.intentprocessers.EngineCalls.sysTxt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.cyvotor.igo.javaclient.Config;
 import com.cyvotor.igo.javaclient.Launch;
 import com.cyvotor.igo.javaclient.androidgo.types.GCoor;
 import com.cyvotor.igo.javaclient.intentprocessers.EngineCalls;
@@ -29,8 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.io.File;
-import java.io.FileWriter;
 import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,10 +74,7 @@ public class MailSmsContactsTest {
 	@Test
 	public void contactsAreInsertedEditedReadAndPicked() throws Exception {
 		TestContactsProvider.register();
-		new File(Config.sdcardDir).mkdirs();
-		try (FileWriter sys = new FileWriter(Config.sdcardDir + "sys.txt")) {
-			sys.write("[android]\nenableInsertContactWithNewApi=0\n");
-		}
+		sysTxt("[android]\nenableInsertContactWithNewApi=0\n");
 		activity = Launch.start(null);
 
 		IntentForResult edit = insert("Kiss", "Fo utca 1");

@@ -6,11 +6,19 @@ import android.app.Activity;
 import android.app.Instrumentation;
 
 import com.cyvotor.igo.javaclient.Application;
+import com.cyvotor.igo.javaclient.Config;
 import com.cyvotor.igo.javaclient.Launch;
 import com.cyvotor.igo.javaclient.NNG;
+import com.cyvotor.igo.javaclient.androidgo.AndroidGoInputStream;
 import com.cyvotor.igo.javaclient.androidgo.AndroidGoOutputStream;
+import com.cyvotor.igo.javaclient.utils.ByteArrayOutputStreamDirect.ByteArrayRegion;
 
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.util.concurrent.FutureTask;
 
@@ -34,6 +42,30 @@ public final class EngineCalls {
 		final String call = hex.append(" size=" + bytes.length).toString();
 		assertTrue(call + " in\n" + String.join("\n", Launch.engineLog()),
 				Launch.runUntil(() -> Launch.engineLog().contains(call + " urgent=0"), 15000));
+	}
+
+	/** Calls the functor on this thread, as the engine does, and gives its answer to read. */
+	public static AndroidGoInputStream call(String functor, Object... args) throws IOException {
+		ByteArrayRegion r = NNG.onRemoteCall(functor, serialize(args));
+		return new AndroidGoInputStream(new ByteArrayInputStream(r.buffer, 0, r.size));
+	}
+
+	/** Waits until the engine logged a line starting with call. */
+	public static boolean engineGot(String call) {
+		return Launch.runUntil(() -> Launch.engineLog().stream().anyMatch(l -> l.startsWith(call)), 5000);
+	}
+
+	/** Waits until a log line contains text. */
+	public static boolean logged(String text) {
+		return Launch.runUntil(() -> ShadowLog.getLogs().stream().anyMatch(i -> i.msg.contains(text)), 5000);
+	}
+
+	/** Writes the card folder's sys.txt. */
+	public static void sysTxt(String text) throws IOException {
+		new File(Config.sdcardDir).mkdirs();
+		try (FileWriter w = new FileWriter(Config.sdcardDir + Config.SYS_TXT)) {
+			w.write(text);
+		}
 	}
 
 	/** Runs the functor on a thread of its own, as the engine's thread calls it; the task holds its answer. */
