@@ -1299,7 +1299,7 @@ public class IgoActivity extends Activity {
 			try {
 				intent = new Intent(Application.anApplication, Class.forName("com.cyvotor.igo.primo.PrimoActivity"));
 			} catch (ClassNotFoundException e) {
-				Application.D1(logname, "MainActivity not found", e);
+				Application.D1(logname, "PrimoActivity not found", e);
 			}
 			intent.setAction("android.intent.action.MAIN");
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
