@@ -1,27 +1,25 @@
 package com.cyvotor.igo.javaclient;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.BatteryManager;
 
 import com.cyvotor.igo.javaclient.androidgo.AndroidGo;
-import com.cyvotor.igo.javaclient.receiver.IReceiver;
+import com.cyvotor.igo.javaclient.receiver.ApplicationReceiver;
 
 /**
  * Each battery change goes to the engine through the query "android.battery_status_changed"
  * with the level in percent (-1 when unknown) and whether the battery is charging (or full on
  * the charger).
  */
-public final class BatteryStatusReceiver extends BroadcastReceiver implements IReceiver {
+public final class BatteryStatusReceiver extends ApplicationReceiver {
 	private static final String logname = "BatteryStatusReceiver";
 
 	public static final BatteryStatusReceiver INSTANCE = new BatteryStatusReceiver();
 
-	private boolean mRegistered = false;
-
 	private BatteryStatusReceiver() {
+		super(new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 	}
 
 	@Override
@@ -35,25 +33,5 @@ public final class BatteryStatusReceiver extends BroadcastReceiver implements IR
 				|| (status == BatteryManager.BATTERY_STATUS_FULL);
 		Application.D4(logname, "level: " + percent + "% charging: " + charging);
 		AndroidGo.getInstance().callIgo("android.battery_status_changed", null, percent, charging);
-	}
-
-	@Override
-	public synchronized void register() {
-		if (!mRegistered) {
-			Application.anApplication.registerReceiver(this,
-					new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-			mRegistered = true;
-		}
-	}
-
-	/**
-	 * Does nothing when not registered, so a repeated unregister is harmless.
-	 */
-	@Override
-	public synchronized void unregister() {
-		if (mRegistered) {
-			Application.anApplication.unregisterReceiver(this);
-			mRegistered = false;
-		}
 	}
 }

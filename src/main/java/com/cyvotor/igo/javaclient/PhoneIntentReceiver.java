@@ -1,25 +1,23 @@
 package com.cyvotor.igo.javaclient;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.telephony.TelephonyManager;
 
-import com.cyvotor.igo.javaclient.receiver.IReceiver;
+import com.cyvotor.igo.javaclient.receiver.ApplicationReceiver;
 
 /**
  * Passes the phone's call state ("IDLE", "RINGING" or "OFFHOOK") on to ResumeHandler, which
  * moves the app to the background during a call and mutes it.
  */
-public final class PhoneIntentReceiver extends BroadcastReceiver implements IReceiver {
+public final class PhoneIntentReceiver extends ApplicationReceiver {
 	private static final String logname = "PhoneIntentReceiver";
 
 	public static final PhoneIntentReceiver instance = new PhoneIntentReceiver();
 
-	private boolean mRegistered = false;
-
 	private PhoneIntentReceiver() {
+		super(new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 	}
 
 	/**
@@ -52,26 +50,6 @@ public final class PhoneIntentReceiver extends BroadcastReceiver implements IRec
 	public void onReceive(Context context, Intent intent) {
 		if (TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(intent.getAction())) {
 			processState(intent.getStringExtra(TelephonyManager.EXTRA_STATE));
-		}
-	}
-
-	@Override
-	public synchronized void register() {
-		if (!mRegistered) {
-			Application.anApplication.registerReceiver(this,
-					new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
-			mRegistered = true;
-		}
-	}
-
-	/**
-	 * Does nothing when not registered, so a repeated unregister is harmless.
-	 */
-	@Override
-	public synchronized void unregister() {
-		if (mRegistered) {
-			Application.anApplication.unregisterReceiver(this);
-			mRegistered = false;
 		}
 	}
 }

@@ -1,18 +1,17 @@
 package com.cyvotor.igo.javaclient;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import com.cyvotor.igo.javaclient.receiver.IReceiver;
+import com.cyvotor.igo.javaclient.receiver.ApplicationReceiver;
 
 /**
  * Commands of the PC sync tool, sent as the broadcast ACTION with the command in EXTRA_COMMAND.
  * "exit" stops the engine and closes the activity, so the tool can write the card. Other
  * commands are logged and ignored.
  */
-public final class SynctoolCommandReceiver extends BroadcastReceiver implements IReceiver {
+public final class SynctoolCommandReceiver extends ApplicationReceiver {
 	private static final String logname = "SynctoolCommandReceiver";
 
 	public static final String ACTION = "com.cyvotor.igo.javaclient.SYNCTOOL_COMMAND";
@@ -21,9 +20,8 @@ public final class SynctoolCommandReceiver extends BroadcastReceiver implements 
 
 	public static final SynctoolCommandReceiver instance = new SynctoolCommandReceiver();
 
-	private boolean mRegistered = false;
-
 	private SynctoolCommandReceiver() {
+		super(new IntentFilter(ACTION));
 	}
 
 	@Override
@@ -34,25 +32,6 @@ public final class SynctoolCommandReceiver extends BroadcastReceiver implements 
 			Application.exit(true);
 		} else {
 			Application.D2(logname, "unknown sync tool command: " + command);
-		}
-	}
-
-	@Override
-	public synchronized void register() {
-		if (!mRegistered) {
-			Application.anApplication.registerReceiver(this, new IntentFilter(ACTION));
-			mRegistered = true;
-		}
-	}
-
-	/**
-	 * Does nothing when not registered, so a repeated unregister is harmless.
-	 */
-	@Override
-	public synchronized void unregister() {
-		if (mRegistered) {
-			Application.anApplication.unregisterReceiver(this);
-			mRegistered = false;
 		}
 	}
 }
