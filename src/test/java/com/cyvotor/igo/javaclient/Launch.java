@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -38,6 +39,7 @@ public class Launch
 	private static volatile boolean started = false;
 	private static boolean hooked = false;
 	public static String loadingMessage = null;
+	public static ActivityController<PrimoActivity> controller = null;
 
 	/** Starts PrimoActivity with the given intent (or the launcher's) and waits for the map. */
 	public static PrimoActivity start(Intent intent)
@@ -65,7 +67,8 @@ public class Launch
 		if (intent == null)
 			intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		intent.setClass(app, PrimoActivity.class);
-		final PrimoActivity activity = Robolectric.buildActivity(PrimoActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(PrimoActivity.class, intent).setup();
+		final PrimoActivity activity = controller.get();
 		final Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog instanceof android.app.ProgressDialog)
 			loadingMessage = String.valueOf(shadowOf((android.app.ProgressDialog) dialog).getMessage());

@@ -1,6 +1,5 @@
 package com.cyvotor.igo.javaclient.androidgo;
 
-import com.cyvotor.igo.javaclient.androidgo.types.CString;
 import com.cyvotor.igo.javaclient.androidgo.types.GCoor;
 
 import java.io.DataOutputStream;
