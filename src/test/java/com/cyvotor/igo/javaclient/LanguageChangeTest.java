@@ -21,8 +21,7 @@ public class LanguageChangeTest
 		Launch.start(null);
 		ShadowLog.clear();
 		RuntimeEnvironment.setQualifiers("+de-rAT");
-		final PrimoActivity recreated = Launch.controller
-				.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration()).get();
+		final PrimoActivity recreated = Launch.controller.configurationChange().get();
 		assertTrue(Launch.runUntil(() -> Launch.showsMap(recreated)
 				&& String.join("\n", Launch.engineLog()).matches("(?s).*StopEngine.*StartEngine.*frame .*"), 30000));
 		assertEquals("german AT,german", NNG.getOSLanguageKeys());
