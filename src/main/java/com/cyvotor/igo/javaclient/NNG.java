@@ -468,8 +468,8 @@ public final class NNG
     	{
     		timestamp = l.getTime();
     		// l.getTime() is in milliseconds. When the check is on, anything below this constant
-    		// is replaced by the device clock.
-    		if (Config.check_gps_timestamp && timestamp<1471228928)
+    		// (mid-August 2016, in milliseconds) is replaced by the device clock.
+    		if (Config.check_gps_timestamp && timestamp<1471228928000L)
     		{
             	timestamp = System.currentTimeMillis();
             	Application.D4(logname,String.format("Wrong GPS time received (%d). correcting it to: (%d)",l.getTime(),timestamp));

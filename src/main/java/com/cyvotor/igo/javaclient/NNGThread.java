@@ -92,9 +92,9 @@ public final class NNGThread extends Thread
 	}
 	
 	private int mCallback = 0;
-	private int mTid = -1;
-	private int mPriority = Process.THREAD_PRIORITY_DEFAULT;
-	private boolean mRunningCallback = false;
+	private volatile int mTid = -1;
+	private volatile int mPriority = Process.THREAD_PRIORITY_DEFAULT;
+	private volatile boolean mRunningCallback = false;
 
 	@Override
 	public void run()
@@ -104,6 +104,7 @@ public final class NNGThread extends Thread
 		{
 			// This is needed to have the callback running before setThreadPriority() is called for it
 			// from native code.
+			mTid = Process.myTid();
 			mRunningCallback = true;
 			setThreadPriority(mPriority);
 			NNG.callFunctor( mCallback );
@@ -133,7 +134,6 @@ public final class NNGThread extends Thread
 	public void start(int cb)
 	{
 		mCallback = cb;
-		mTid = Process.myTid();
 		super.start();
 	}
 }

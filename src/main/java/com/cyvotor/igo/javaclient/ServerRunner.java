@@ -609,8 +609,7 @@ public final class ServerRunner {
 			}
 			final String UUID_FILENAME = "/data/misc/wifi/gps_uuid";
 			if (found_gravis) {
-				try {
-					BufferedReader fp = new BufferedReader(new FileReader(new File(UUID_FILENAME)));
+				try (BufferedReader fp = new BufferedReader(new FileReader(new File(UUID_FILENAME)))) {
 					deviceId = fp.readLine();
 					deviceId = deviceId.replaceAll(":", "");
 				} catch (IOException e) {
@@ -959,7 +958,11 @@ public final class ServerRunner {
 				for (Runnable hook : postStartEngineHooks) {
 					hook.run();
 				}
-				Application.getIgoActivity().releaseFixedOrientation();
+				final IgoActivity startedActivity = Application.getIgoActivity();
+				// started in the background, there is no activity to release
+				if (startedActivity != null) {
+					startedActivity.releaseFixedOrientation();
+				}
 				break;
 			case NNG.NNG_ENGINE_STOPPED:
 				resetGpsStatusVariables();
@@ -970,7 +973,10 @@ public final class ServerRunner {
 			}
 			switch (status) {
 			case NNG.NNG_ENGINE_RESTARTING:
-				Application.getIgoActivity().lockCurrentOrientation();
+				final IgoActivity restartedActivity = Application.getIgoActivity();
+				if (restartedActivity != null) {
+					restartedActivity.lockCurrentOrientation();
+				}
 				orientation_current = -1;
 				break;
 			default: break;
@@ -1329,7 +1335,8 @@ public synchronized void callNNG(Runnable call, int index) {
 	 * case-insensitively.
 	 */
 	private static String getAndroidId(final IgoActivity igoActivity) {
-		String androidId = Secure.getString(igoActivity.getContentResolver(), Secure.ANDROID_ID);
+		// The application's resolver, as the engine may start in the background with no activity.
+		String androidId = Secure.getString(anApplication.getContentResolver(), Secure.ANDROID_ID);
 		if (androidId != null && NOT_UNIQUE_22_AID.equals(androidId.toUpperCase())) {
 			androidId = null;
 		}

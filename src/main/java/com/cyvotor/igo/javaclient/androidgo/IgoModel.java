@@ -66,7 +66,7 @@ public class IgoModel<T>
 	
 	public boolean isDirty()
 	{
-		return mDirtyCount==0;
+		return mDirtyCount!=0;
 	}
 	
 	/**
@@ -141,7 +141,13 @@ public class IgoModel<T>
 				ByteArrayOutputStreamDirect.ByteArrayRegion buf=baos.getBuffer();
 				NNG.setModelValue(IgoModel.this,IgoModel.this.mName,buf.buffer,buf.size,mBatch);
 			}
-			catch (Exception e) 	{ }
+			catch (Exception e)
+			{
+				// iGO never got the value: this operation is over, and it failed
+				dirtyOperationFinished();
+				if (mBatch!=null)
+					mBatch.taskCompleted(false);
+			}
 			finally
 			{
 				try
@@ -178,16 +184,13 @@ public class IgoModel<T>
 				else 
 				{
 					Application.D2(logname,String.format("Querying model: '%s'. Type '%s' isn't supported !",IgoModel.this.mName,IgoModel.this.mValue.getClass().toString()));
+					// no query was issued, so no value will arrive to finish it
+					dirtyOperationFinished();
 				}
 			}
 			catch (Exception e)
 			{
 				Application.D1(logname, "Fuck, while performing doAction !", e);
-			}
-			finally
-			{
-				// Runs whether or not the query was issued, so a query for an unsupported type
-				// still counts as finished.
 				dirtyOperationFinished();
 			}
 		}

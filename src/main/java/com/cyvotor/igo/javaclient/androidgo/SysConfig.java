@@ -78,7 +78,7 @@ public class SysConfig {
 		getSetting(groupname,key,result,_default);
 	}
 	
-	public void getLong(String groupname, String key, Result<String> result)
+	public void getLong(String groupname, String key, Result<Long> result)
 	{
 		getSetting(groupname,key,result,result.value);
 	}

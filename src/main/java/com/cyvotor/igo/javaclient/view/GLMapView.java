@@ -34,7 +34,7 @@ public class GLMapView extends GLSurfaceView implements IMapView
 
 	private static final String logname = "GLMapView";
 	/**
-	 * When false, lockSurface and unlockSurface only track mLocked and give no exclusion between
+	 * When false, lockSurface and unlockSurface only track mLockOwner and give no exclusion between
 	 * threads.
 	 */
 	private static final boolean bLockSurface = true;
@@ -43,7 +43,10 @@ public class GLMapView extends GLSurfaceView implements IMapView
 	private static final boolean bSuperSurfaceChanged = false;
 	private CommonMapView mCommon;
 	private Semaphore mSemaphore;
-	private boolean mLocked;
+	/**
+	 * The thread that holds the surface lock, or null.
+	 */
+	private Thread mLockOwner;
 	/**
 	 * Built with new String rather than a literal, so each view synchronizes on its own monitor
 	 * instead of one shared interned string.
@@ -394,32 +397,35 @@ public class GLMapView extends GLSurfaceView implements IMapView
 			{
 				mEGL10.eglSwapBuffers(meglDisplay,meglSurface);
 			}
-			// Runs even when GL is gone. unlockSurface does nothing if the lock is not held.
+			// Runs even when GL is gone. unlockSurface does nothing if this thread holds no lock.
 			GLMapView.this.unlockSurface(holder);
 		}
 	} // end of renderer
 	
 	/**
 	 * A second call without an unlock only logs, so nested calls on one thread do not block on the
-	 * semaphore.
+	 * semaphore. Another thread waits until the holder unlocks.
 	 */
 	private void lockSurface(SurfaceHolder holder) throws InterruptedException
 	{
 		synchronized(mShortLock)
 		{
-			if(mLocked == true)
+			if(mLockOwner == Thread.currentThread())
 			{
 				Application.D5(logname, "lockSurface: locked already");
-			}
-			else
-			{
-				if(bLockSurface)
-				{
-					mSemaphore.acquire();
-				}
-				mLocked = true;
+				return;
 			}
 		} // end of synchronized
+		// The permit is taken outside the monitor, so a waiting thread never keeps the holder
+		// from unlocking.
+		if(bLockSurface)
+		{
+			mSemaphore.acquire();
+		}
+		synchronized(mShortLock)
+		{
+			mLockOwner = Thread.currentThread();
+		}
 	} // end of lockSurface
 
 	private void unlockSurface(SurfaceHolder holder)
@@ -427,17 +433,18 @@ public class GLMapView extends GLSurfaceView implements IMapView
 		boolean did = false;
 		synchronized(mShortLock)
 		{
-			if(mLocked == false)
+			// Only the holder unlocks; another thread's call leaves the lock held.
+			if(mLockOwner != Thread.currentThread())
 			{
 				Application.D5(logname, "lockSurface: unlocked already");
 			}
 			else
 			{
 				did = true;
-				mLocked = false;
+				mLockOwner = null;
 			}
 		} // end of synchronized
-		// The permit is released outside the monitor, after mLocked has been cleared under it.
+		// The permit is released outside the monitor, after mLockOwner has been cleared under it.
 		if(did)
 		{
 			if(bLockSurface)
@@ -456,7 +463,7 @@ public class GLMapView extends GLSurfaceView implements IMapView
 	public GLMapView(Context context)
 	{
 		super(context);
-		mLocked = false;
+		mLockOwner = null;
 		mSemaphore = new Semaphore(1);
 		mShortLock = new String("GLMapView.shortLock");
 		init();
@@ -464,7 +471,7 @@ public class GLMapView extends GLSurfaceView implements IMapView
 	public GLMapView(Context context, AttributeSet attrs)
 	{
 		super(context,attrs);
-		mLocked = false;
+		mLockOwner = null;
 		mSemaphore = new Semaphore(1);
 		mShortLock = new String("GLMapView.shortLock");
 		init();

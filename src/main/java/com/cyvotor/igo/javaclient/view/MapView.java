@@ -368,7 +368,7 @@ implements SurfaceHolder.Callback, IMapView
   private volatile int width565 = 1;
   private volatile int height565 = 1;
 
-  private boolean paintDataAvailable = false;
+  private volatile boolean paintDataAvailable = false;
 
   private final Runnable paintTask = new Runnable() {
     public void run()
@@ -385,7 +385,7 @@ implements SurfaceHolder.Callback, IMapView
             break;
           else
           {
-            synchronized(this)
+            synchronized(MapView.this)
             {
               // Cleared before drawing, so a callback that arrives during fullRedraw causes
               // another pass instead of being lost.

@@ -1,6 +1,7 @@
 package com.cyvotor.igo.javaclient.androidgo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.cyvotor.igo.javaclient.Launch;
@@ -30,7 +31,20 @@ public class IgoModelTest
 		assertTrue(Launch.runUntil(() -> done[0] != null, 5000));
 		assertTrue(done[0]);
 		assertEquals(42, (int) read.getValue());
+		assertFalse(read.isDirty());
 		assertEquals(7, (int) setting.value);
+
+		// a query the engine leaves unanswered keeps its model dirty; a long setting without default
+		IgoModel<Integer> unanswered = new IgoModel<Integer>("map.no_such_model", 0);
+		Result<Long> big = new Result<Long>(5L);
+		done[0] = null;
+		go.startBatch((query, success) -> done[0] = success);
+		unanswered.get();
+		go.getSysConfig().getLong("map", "no_such_long", big);
+		go.endBatch();
+		assertTrue(Launch.runUntil(() -> done[0] != null, 5000));
+		assertTrue(unanswered.isDirty());
+		assertEquals(5L, (long) big.value);
 	}
 
 	@Test

@@ -1,16 +1,20 @@
 package com.cyvotor.igo.javaclient.androidgo;
 
 import static com.cyvotor.igo.javaclient.intentprocessers.EngineCalls.call;
+import static com.cyvotor.igo.javaclient.intentprocessers.EngineCalls.engineGot;
 import static com.cyvotor.igo.javaclient.intentprocessers.EngineCalls.logged;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.cyvotor.igo.javaclient.Launch;
+import com.cyvotor.igo.javaclient.NNG;
+import com.cyvotor.igo.javaclient.NNGThread;
 import com.cyvotor.igo.javaclient.androidgo.types.CString;
 import com.cyvotor.igo.javaclient.browser.BrowserActivity;
 import com.cyvotor.igo.javaclient.browser.InAppBrowser;
@@ -80,5 +84,17 @@ public class RemoteCallTest
 		// close without an open browser throws IllegalStateException
 		assertEquals(0, call("android.browser.close").available());
 		assertTrue(logged("Error invoking method: close"));
+	}
+
+	@Test
+	public void engineDaemonRunsItsCallbackAtThePriorityTheEngineSets() throws Exception
+	{
+		NNGThread daemon = new NNGThread(0);
+		daemon.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND); // kept until the callback runs
+		NNG.startNNGThread(daemon, 7);
+		daemon.join(5000);
+		assertTrue(engineGot("callFunctor 7"));
+		// the daemon took the priority, not the thread that started it
+		assertEquals(Process.THREAD_PRIORITY_DEFAULT, Process.getThreadPriority(Process.myTid()));
 	}
 }
