@@ -112,8 +112,10 @@ public final class LocationListenerImpl implements LocationListener {
 		if (record == null ? logWriterName == null : record.equals(logWriterName)) {
 			return;
 		}
-		// The writer has no close(); a dropped one's file is closed when it is collected. Every
-		// record is flushed as written, so nothing is lost.
+		// A dropped writer's file is closed. Every record is flushed as written, so nothing is lost.
+		if (logWriter != null) {
+			logWriter.close();
+		}
 		logWriter = null;
 		logWriterName = record;
 		if (record != null) {

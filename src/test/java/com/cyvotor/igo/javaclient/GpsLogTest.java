@@ -4,15 +4,25 @@ import static com.cyvotor.igo.javaclient.GpsListenersTest.TIME;
 import static com.cyvotor.igo.javaclient.GpsListenersTest.advance;
 import static com.cyvotor.igo.javaclient.GpsListenersTest.engineGets;
 import static com.cyvotor.igo.javaclient.GpsListenersTest.fix;
+import static com.cyvotor.igo.javaclient.intentprocessers.EngineCalls.logged;
 import static com.cyvotor.igo.javaclient.intentprocessers.EngineCalls.sysTxt;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.location.LocationManager;
+
+import com.cyvotor.igo.javaclient.utils.gps.LocationListenerLogPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class GpsLogTest {
@@ -45,5 +55,28 @@ public class GpsLogTest {
 			advance(100);
 			return count(first) == 2 && count(second) == 2;
 		}, 10000));
+	}
+
+	@Test
+	public void badLogsEndTheReplay() throws Exception {
+		sysTxt("[debug]\nlogcat_level=5\n");
+		Config.reload(0);
+		final File log = new File(Config.sdcardDir + "bad.log");
+		// a file of another kind, replayed over and over: the player stops
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(log))) {
+			out.writeObject("not a location log");
+		}
+		LocationListenerLogPlayer player = new LocationListenerLogPlayer(l -> { }, log, true);
+		player.join(3000);
+		assertFalse(player.isAlive());
+		assertEquals(1, ShadowLog.getLogs().stream().filter(i -> i.msg.contains("Bad log file version!")).count());
+		// a last record cut short ends the replay as an error
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(log))) {
+			out.writeObject("LocationListener log v1.0");
+			out.writeLong(0);
+			out.writeInt(0);
+		}
+		new LocationListenerLogPlayer(l -> { }, log, false);
+		assertTrue(logged("Exception during log playback"));
 	}
 }

@@ -26,6 +26,7 @@ import android.telephony.TelephonyManager;
 import com.cyvotor.igo.javaclient.androidgo.AndroidGoInputStream;
 import com.cyvotor.igo.javaclient.ebp.IMutingDevice;
 import com.cyvotor.igo.javaclient.ebp.MutingDeviceFactory;
+import com.cyvotor.igo.javaclient.utils.AntHttpUtility;
 import com.cyvotor.igo.primo.PrimoActivity;
 import com.sun.net.httpserver.HttpServer;
 
@@ -94,12 +95,17 @@ public class ReceiversServicesTest
 		send(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state));
 	}
 
-	/** A server on 127.0.0.1 answering "<method> <Referer> <body>", 404 for /missing. */
+	/** A server on 127.0.0.1 answering "<method> <Referer> <body>", 404 for /missing, a bare 404 for /empty. */
 	private String serve() throws IOException
 	{
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", ex -> {
 			served.incrementAndGet();
+			if (ex.getRequestURI().getPath().equals("/empty")) {
+				ex.sendResponseHeaders(404, -1);
+				ex.close();
+				return;
+			}
 			final byte[] body = (ex.getRequestMethod() + " " + ex.getRequestHeaders().getFirst("Referer") + " "
 					+ new String(ex.getRequestBody().readAllBytes())).getBytes();
 			ex.getResponseHeaders().add("X-test", "yes");
@@ -230,6 +236,31 @@ public class ReceiversServicesTest
 		call("android.http.killRequest", get);
 		assertEquals(7, answer("android.http.getRequestStatus", get));
 		assertEquals(0, answer("android.http.createRequest", "no url", "GET"));
+	}
+
+	@Test
+	public void bareErrorsAreRepliesAndKilledRequestsFreeTheirWorkers() throws IOException
+	{
+		start();
+		final String base = serve();
+		// an error status without a body is a complete, empty reply
+		final int empty = (Integer) answer("android.http.createRequest", base + "/empty", "GET");
+		call("android.http.addContentPiece", empty, new byte[0], true);
+		assertTrue(ready(empty));
+		assertEquals(404, answer("android.http.getStatusCode", empty));
+		// both workers wait for the rest of a POST; killing the POSTs frees them for the next request
+		for (int i = 0; i < 2; i++) {
+			final int post = (Integer) answer("android.http.createRequest", base + "/post", "POST");
+			call("android.http.addContentPiece", post, "ab".getBytes(), false);
+			Launch.runUntil(() -> false, 300);
+			call("android.http.killRequest", post);
+		}
+		final int get = (Integer) answer("android.http.createRequest", base + "/get", "GET");
+		call("android.http.addContentPiece", get, new byte[0], true);
+		assertTrue(ready(get));
+		// a request of another scheme is killed too
+		final AntHttpUtility http = new AntHttpUtility();
+		http.igoKillRequest(http.igoCreateRequest("file:///", "GET"));
 	}
 
 	@Test

@@ -262,7 +262,7 @@ public class MailSmsContacts implements IFunctorCollection {
 			ContentResolver cr = mActivity.getContentResolver();
 			ContentValues cv = new ContentValues();
 			Uri rawContactsUri = ContactsContract.RawContacts.CONTENT_URI;
-			rawContactsUri.buildUpon().appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true").build();
+			rawContactsUri = rawContactsUri.buildUpon().appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true").build();
 			// The returned URI is the base for every data row below and for the final update.
 			Uri rawContactUri = cr.insert(rawContactsUri, cv);
 
@@ -430,6 +430,7 @@ public class MailSmsContacts implements IFunctorCollection {
 			// 6. GCoor Data
 			if (coord.length() > 0) {
 				Uri dataPostUri_GCoor = Uri.withAppendedPath(rawContactUri, ContactsHelper.RawContacts.Data.CONTENT_DIRECTORY);
+				cv.clear();
 				cv.put(ContactsHelper.DataColumns.MIMETYPE, "vnd.android.cursor.item/motonav_gcoor");
 				GCoor gcoor = GPSUtils.parseGCoorFromString(coord);
 				Application.D3(logname, "Coor parsed: "+gcoor.latitude+" "+gcoor.longitude);

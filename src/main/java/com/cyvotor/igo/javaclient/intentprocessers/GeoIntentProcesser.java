@@ -127,7 +127,7 @@ public class GeoIntentProcesser implements GeoIntentThread.GeoIntentListener, II
                           return success;
                          }
 			
-			 p1 = Pattern.compile("([0-9.\\-+]+),([0-9.\\-+]+)(\\?z=.*)?");
+			 p1 = Pattern.compile("([0-9.\\-+]+),([0-9.\\-+]+)(\\?.*)?"); // zoom, query or label may follow
                          m1 = p1.matcher(uri);
                          if (m1.matches()) {   
                         	 GCoor loc = GCoor.createFromString(m1.group(1), m1.group(2));

@@ -41,6 +41,10 @@ public class GeoIntentThread implements Runnable {
 
                 jreader.close();
             }
+            if (lat == 250 || lng == 250) { // still the placeholder: no result had a location
+                listener.onError("no location found", address);
+                return;
+            }
          } catch (Exception e) {
 
              listener.onError(e.getMessage(),address);

@@ -10,7 +10,7 @@ public class GoogleMapsAddressProcesser implements GoogleMapsAddressThread.Googl
 
 	@Override
 	public void onError(String error) {
-		Log.e("djeman",error);
+		Log.e("djeman",String.valueOf(error));
 
 	}
 

@@ -52,6 +52,9 @@ public class GoogleMapsAddressThread  implements Runnable {
             if(m.find()) {
                 lat=Double.valueOf(m.group(1));
                 lng=Double.valueOf(m.group(2));
+            } else {
+                listener.onError("no position in " + mapUrl);
+                return;
             }
          } catch (Exception e) {
 

@@ -15,14 +15,16 @@ public class YandexMapsAddressProcesser implements IIntentProcesser, YandexMapsA
     @Override
     public boolean processIntent(Intent intent) {
         if (matchesIntent(intent)) {
-            new YandexMapsAddressThread(intent.getStringExtra(Intent.EXTRA_TEXT), this);
+            // the link starts at "http"; shared text often has words before it
+            String link = intent.getStringExtra(Intent.EXTRA_TEXT);
+            new YandexMapsAddressThread(link.substring(Math.max(0, link.indexOf("http"))), this);
         }
     return false;
     }
 
     @Override
     public void onError(String error) {
-        Log.e("djeman", error);
+        Log.e("djeman", String.valueOf(error));
 
     }
 

@@ -58,6 +58,9 @@ public class YandexMapsAddressThread  implements Runnable {
             if(m.find()) {
                 lat=Double.valueOf(m.group(2));
                 lng=Double.valueOf(m.group(1));
+            } else {
+                listener.onError("no position in " + mapUrl);
+                return;
             }
          } catch (Exception e) {
 

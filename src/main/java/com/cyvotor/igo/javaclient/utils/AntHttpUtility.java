@@ -6,6 +6,7 @@ import com.cyvotor.igo.javaclient.androidgo.AndroidGo;
 import com.cyvotor.igo.javaclient.androidgo.OutArgs;
 import com.cyvotor.igo.javaclient.functors.IFunctorCollection;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -93,16 +94,22 @@ public class AntHttpUtility implements IFunctorCollection
      * Runs on a pool thread in this order: connect, write the body, report CONNECTED, open the
      * response stream, report RECEIVING_RESPONSE, copy the body, report RESPONSE_READY. Failures
      * report ERROR. When terminate() has been called, each check returns silently and reports no
-     * further status.
+     * further status. The connection and buffers are kept here, as a kill clears the request's.
      */
     private final class HttpRequestRunnable implements Runnable
     {
         private final Request mRequest;
+        private final URLConnection mConnection;
+        private final CircularByteBuffer mRequestData;
+        private final CircularByteBuffer mResponseData;
         private volatile boolean mTerminate;
 
         public HttpRequestRunnable(Request request)
         {
             mRequest = request;
+            mConnection = request.mConnection;
+            mRequestData = request.mRequestData;
+            mResponseData = request.mResponseData;
             mTerminate = false;
         }
 
@@ -119,7 +126,7 @@ public class AntHttpUtility implements IFunctorCollection
             try
             {
             	Application.D4(logname, "connect start");
-                mRequest.mConnection.connect();
+                mConnection.connect();
                 Application.D4(logname, "connect ok");
             }
             catch (Exception e)
@@ -136,7 +143,7 @@ public class AntHttpUtility implements IFunctorCollection
 
             // If GO requested an output for this socket, copy output of
             // mRequest.RequestData to mRequest.mConnection.getOutputStream()
-            if (mRequest.mConnection.getDoOutput())
+            if (mConnection.getDoOutput())
             {
                 // Barf if this somehow fails as we can't reach the
                 // outputstream of our connection object
@@ -144,7 +151,7 @@ public class AntHttpUtility implements IFunctorCollection
                 try
                 {
                 	Application.D4(logname, "getting os start");
-                    os = mRequest.mConnection.getOutputStream();
+                    os = mConnection.getOutputStream();
                     Application.D4(logname, "getting os end");
                 }
                 catch (Exception e)
@@ -154,7 +161,7 @@ public class AntHttpUtility implements IFunctorCollection
                     return;
                 }
 
-                // For a POST, this loop ends only when the final content piece closes
+                // For a POST, this loop ends only when the final content piece or a kill closes
                 // mRequestData. Until then the read waits for more data and keeps one of the two
                 // pool threads busy.
                 while (true)
@@ -162,7 +169,7 @@ public class AntHttpUtility implements IFunctorCollection
                     byte[] buffer = new byte[4096];
                     try
                     {
-                        int result = mRequest.mRequestData.getInputStream().read(buffer);
+                        int result = mRequestData.getInputStream().read(buffer);
                         if (mTerminate)
                         {
                             return;
@@ -200,14 +207,18 @@ public class AntHttpUtility implements IFunctorCollection
                  * of throwing the exception returned by getInputStream.
                  */
             	Application.D4(logname, "Getting input stream start");
-                if (mRequest.mConnection instanceof HttpURLConnection)
+                if (mConnection instanceof HttpURLConnection)
                 {
                 	
-                    HttpURLConnection httpConnection = (HttpURLConnection) mRequest.mConnection;
+                    HttpURLConnection httpConnection = (HttpURLConnection) mConnection;
                     // getResponseCode waits until the response headers have arrived.
                     if (httpConnection.getResponseCode() >= 400)
                     {
                         is = httpConnection.getErrorStream();
+                        if (is == null) // the error came without a body
+                        {
+                            is = new ByteArrayInputStream(new byte[0]);
+                        }
                     }
                     else
                     {
@@ -217,7 +228,7 @@ public class AntHttpUtility implements IFunctorCollection
                 else
                 {
                     Application.D3(logname, "Not a HttpURLConnection (then what?), unknown response code");
-                    is = mRequest.mConnection.getInputStream();
+                    is = mConnection.getInputStream();
                 }
                 Application.D4(logname, "Getting input stream ok");
             }
@@ -248,7 +259,7 @@ public class AntHttpUtility implements IFunctorCollection
                     if (count != -1)
                     {
                         Application.D4(logname, "Got response bytes: " + count);
-                        mRequest.mResponseData.getOutputStream().write(buffer, 0, count);
+                        mResponseData.getOutputStream().write(buffer, 0, count);
                         // Repeating the status gives the native side a callback for every chunk.
                         mRequest.setStatus(RequestStatus.RECEIVING_RESPONSE);
                     }
@@ -267,7 +278,7 @@ public class AntHttpUtility implements IFunctorCollection
             {
                 // Closing the write side of the response buffer marks the end of the data for its
                 // reader.
-                mRequest.mResponseData.getOutputStream().close();
+                mResponseData.getOutputStream().close();
             }
             catch (IOException e)
             {
@@ -661,8 +672,8 @@ public class AntHttpUtility implements IFunctorCollection
 
     /**
      * Removing the id first makes every later call treat it as unknown. A runnable still queued is
-     * removed from the pool. A running one is flagged to stop, and disconnecting ends its blocking
-     * reads and writes.
+     * removed from the pool. A running one is flagged to stop, and closing its request data and
+     * disconnecting end its blocking reads and writes.
      */
     public void igoKillRequest(int id)
     {
@@ -690,7 +701,16 @@ public class AntHttpUtility implements IFunctorCollection
                 {
                     request.mRunnable.terminate();
                 }
-                if (request.mConnection != null)
+                try
+                {
+                    // Ends the worker's wait for request data that will never come.
+                    request.mRequestData.getOutputStream().close();
+                }
+                catch (IOException e)
+                {
+                    Application.D2(logname, "Error closing request data " + id);
+                }
+                if (request.mConnection instanceof HttpURLConnection)
                 {
                     ((HttpURLConnection) request.mConnection).disconnect();
                 }

@@ -1,6 +1,8 @@
 package com.cyvotor.igo.javaclient.intentprocessers;
 
 import static com.cyvotor.igo.javaclient.intentprocessers.EngineCalls.expect;
+import static com.cyvotor.igo.javaclient.intentprocessers.EngineCalls.logged;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Instrumentation;
@@ -67,6 +69,9 @@ public class IntentProcessersTest {
 	public void geoUrisJumpToThePositionOrOfferTheFoundPlaces() throws Exception {
 		activity = Launch.start(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:47.4979,19.0402")));
 		expect("ui.sc_jump_to_position", new GCoor(47.4979, 19.0402));
+		// a position with a query after it still jumps to the position
+		send(activity, new Intent(Intent.ACTION_VIEW, Uri.parse("geo:47.5,19.25?q=Budapest")));
+		expect("ui.sc_jump_to_position", new GCoor(47.5, 19.25));
 
 		// the geocoding web service cannot be reached here: its thread splits the address and geocodes it
 		geocoderFinds(47.5, 19.0, "Fo utca 1, 1011 Budapest");
@@ -84,7 +89,8 @@ public class IntentProcessersTest {
 	public void sharedMapLinksAreLookedUpAndJumpedTo() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
-			byte[] page = (exchange.getRequestURI().getPath().contains("yandex") ? "{\"oll\":\"37.625,55.75\"}"
+			String path = exchange.getRequestURI().getPath();
+			byte[] page = (path.contains("none") ? "no map here" : path.contains("yandex") ? "{\"oll\":\"37.625,55.75\"}"
 					: "[\"spotlight\",[47.5,19.125]]").getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, page.length);
 			exchange.getResponseBody().write(page);
@@ -97,8 +103,13 @@ public class IntentProcessersTest {
 					.putExtra(Intent.EXTRA_TEXT, "Look: " + base + "/maps.google/place"));
 			expect("ui.sc_jump_to_position", new GCoor(47.5, 19.125));
 			send(activity, new Intent(Intent.ACTION_SEND).setType("text/plain")
-					.putExtra(Intent.EXTRA_TEXT, base + "/maps.yandex/?ll=1"));
+					.putExtra(Intent.EXTRA_TEXT, "Red Square " + base + "/maps.yandex/?ll=1"));
 			expect("ui.sc_jump_to_position", new GCoor(55.75, 37.625));
+			// a page without a position is an error, not a jump
+			for (String map : new String[] {"/maps.google/none", "/maps.yandex/none"}) {
+				send(activity, new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, base + map));
+				assertTrue(map, logged("no position in " + base + map));
+			}
 		} finally {
 			server.stop(0);
 		}

@@ -88,6 +88,10 @@ public class LocationListenerLogPlayer extends Thread {
                     Thread.sleep(deltaCompensaged);
                     reader.readNextRecord(dropRecords);
                 }
+                ois.close();
+                if (!reader.isValid) {
+                    break; // a bad header stays bad: repeating would only spin
+                }
             } while (autoRepeat && !doStop);
         } catch (Exception e) {
             Application.D3(logname, "Exception during log playback:" + e);

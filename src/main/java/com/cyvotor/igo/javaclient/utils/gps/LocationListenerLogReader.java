@@ -69,8 +69,8 @@ public class LocationListenerLogReader {
 
     /**
      * Reads one record body after its timestamp. Codes 0-3 and each field order must match
-     * LocationListenerLogWriter exactly. Read failures are rethrown as Error, which the player's
-     * catch(Exception) does not catch.
+     * LocationListenerLogWriter exactly. Read failures are rethrown as RuntimeException, which
+     * ends the player's playback through its catch(Exception).
      */
     public void readNextRecord(boolean drop) {
         if (!isValid)
@@ -125,7 +125,7 @@ public class LocationListenerLogReader {
                     break;
             }
         } catch(Exception e){
-            throw new Error(e);
+            throw new RuntimeException(e);
         }
     }
 
@@ -135,7 +135,7 @@ public class LocationListenerLogReader {
         try {
             return in.readLong();
         } catch(Exception e){
-            throw new Error(e);
+            throw new RuntimeException(e);
         }
     }
 }

@@ -71,6 +71,17 @@ public class LocationListenerLogWriter implements LocationListener {
     }
 
     /**
+     * Closes the log file; later records are only logged as errors.
+     */
+    public void close() {
+        try {
+            out.close();
+        } catch (IOException e) {
+            Application.D3(logname, "Error closing the location log");
+        }
+    }
+
+    /**
      * Writes a pair count of 0, so readBundle reads no pairs.
      */
     protected void writeBundle(ObjectOutputStream out, Bundle extras) throws IOException {
