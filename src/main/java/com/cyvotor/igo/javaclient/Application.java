@@ -820,7 +820,9 @@ public final class Application extends android.app.Application {
 	private final static String logDate () {
 		String prefix = "";
 		if (Config.logcat_date) {
-			prefix = logDateFormat.format(new Date());
+			synchronized (logDateFormat) {
+				prefix = logDateFormat.format(new Date());
+			}
 		}
 		if (Config.logcat_thread) {
 			prefix += "(th=" + NNGThread.getCurrentThreadId() + ") ";

@@ -43,11 +43,12 @@ import com.cyvotor.igo.javaclient.view.MeasurerView;
 import java.math.BigInteger;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -164,7 +165,7 @@ public class IgoActivity extends Activity {
 	private String dialogTitle;
 	private int dialogRet[];
 
-	private Set<Object> mStuckWaiters = new HashSet<Object>();
+	private Set<Object> mStuckWaiters = Collections.newSetFromMap(new ConcurrentHashMap<Object, Boolean>());
 
 	protected IMutingDevice mMutingDevice = null;
 
@@ -845,7 +846,7 @@ public class IgoActivity extends Activity {
 			i = getPackageManager().getLaunchIntentForPackage(package_name);
 		}
 		catch (Exception e) {
-			showInGooglePlay(package_name);
+			// i stays null, so the store page is opened below
 		}
 		if (i == null) {
 			showInGooglePlay(package_name);
@@ -1222,10 +1223,11 @@ public class IgoActivity extends Activity {
 			if (mKeyguardLockAcquired && clean) {
 				new Thread(new Runnable() {
 					public void run() {
-						// The flag is checked again on the new thread. Release replaces the lock
-						// with a new, unacquired one and clears the flag.
+						// The flag is checked again on the new thread. Release re-enables the
+						// keyguard, replaces the lock with a new, unacquired one and clears the flag.
 						if (mKeyguardLockAcquired && clean) {
 							Application.D3(logname, "Releasing mKeyguardLock");
+							mKeyguardLock.reenableKeyguard();
 							KeyguardManager km = (KeyguardManager)getSystemService(Context.KEYGUARD_SERVICE);
 							Application.D5(logname, "Creating mKeyguardLock");
 							mKeyguardLock = km.newKeyguardLock("iGO");

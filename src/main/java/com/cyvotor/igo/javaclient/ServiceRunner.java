@@ -24,7 +24,7 @@ public final class ServiceRunner {
 	}
 	/**
 	 * With gogo, both services are started so they outlive the binding. Only the main service is
-	 * bound. Each call replaces the stored connection without unbinding the old one.
+	 * bound. Each call unbinds the stored connection before it replaces it.
 	 */
 	synchronized public void bindMainService(boolean gogo) {
 		if (gogo) {
@@ -39,6 +39,7 @@ public final class ServiceRunner {
 				Application.D3(logname, "Could not start SLAPI_SERVER");
 			}
 		}
+		unbindMainService(false);
 		serviceconnection = new ServiceConnection() {
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder service) {
@@ -56,9 +57,8 @@ public final class ServiceRunner {
 			}
 			@Override
 			public void onServiceDisconnected(ComponentName name) {
+				// The binding stays registered, and the system reconnects it, until it is unbound.
 				Application.D5(logname, "onServiceDisconnected");
-				// Cleared so unbindMainService skips the unbind.
-				serviceconnection = null;
 			}
 		};
 		
@@ -69,6 +69,7 @@ public final class ServiceRunner {
 	synchronized public void unbindMainService(boolean fromshutdown) {
 		if (serviceconnection != null) {
 			context.unbindService(serviceconnection);
+			serviceconnection = null;
 		}
 		// Started services keep running after unbind unless stopped, so they are stopped only on
 		// shutdown.

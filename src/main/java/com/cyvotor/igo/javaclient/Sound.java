@@ -155,7 +155,7 @@ final class Sound extends BroadcastReceiver implements IFunctorCollection, IRece
         // Rounds up from the 0..255 scale to stream steps. For example, 119 with max 15 gives
         // (1785 + 254) / 255 = 7, which matches getVolume's result for 7.
         volume = (volume * max + OS_MAX_VOLUME - 1) / OS_MAX_VOLUME;
-        int currentVolume = getVolume();
+        int currentVolume = am.getStreamVolume(mSoundStream);
         if (currentVolume != volume) {
             Application.D4(logname, String.format("Volume set to: %d / %d", volume, max));
             // turn off volume changed event handling
@@ -179,6 +179,9 @@ final class Sound extends BroadcastReceiver implements IFunctorCollection, IRece
         int format = (bpsample == 8) ? AudioFormat.ENCODING_PCM_8BIT : AudioFormat.ENCODING_PCM_16BIT;
         int channelm = (channels == 1) ? AudioFormat.CHANNEL_CONFIGURATION_MONO : AudioFormat.CHANNEL_CONFIGURATION_STEREO;
         // samples * numBuffers is passed as the track's buffer size in bytes.
+        if (null != track) {
+            track.release();
+        }
         track = new AudioTrack(mSoundStream, sampleRate, channelm, format, samples * numBuffers, AudioTrack.MODE_STREAM);
         Application.D4(logname, "created AudioTrack, state: " + track.getState());
         playerThread.startt();
@@ -305,8 +308,8 @@ final class Sound extends BroadcastReceiver implements IFunctorCollection, IRece
                 }
                 if (doFlush) {
                     flushTrack();
+                    hasUnflushed = false;
                 }
-                hasUnflushed = false;
 
                 // final 0 in pctrl.
                 if (null != playingBuffer) {
@@ -339,7 +342,8 @@ final class Sound extends BroadcastReceiver implements IFunctorCollection, IRece
                 synchronized (playerLock) {
                     if (inloop || (null != playingBuffer) || !queuedBuffers.isEmpty()) {
                         try {
-                            Thread.sleep(100);
+                            // wait, unlike sleep, lets the player thread take the lock meanwhile
+                            playerLock.wait(100);
                         } catch (java.lang.InterruptedException ie) {
                         }
                     } else {

@@ -45,7 +45,7 @@ public final class WarnerBrothers extends Activity {
 		return retVal;
 	}
 
-	private void informClient(int id) {
+	private synchronized void informClient(int id) {
 		// inform the client if needed
 		if (mClientId != 0 && !mIntentStr.equals("")) {
 			Application.D4(logname, "onClick clientId=" + mClientId
@@ -187,17 +187,18 @@ public final class WarnerBrothers extends Activity {
 			} else {
 				delay = timeout * 1000;
 			}
-			mTimeoutTimer = new Timer();
+			final Timer timer = new Timer();
+			mTimeoutTimer = timer;
 
 			try {
-				mTimeoutTimer.schedule(new TimerTask() {
+				timer.schedule(new TimerTask() {
 
 					@Override
 					public void run() {
 
 						// Runs on the timer thread. Button id 0 tells the client the dialog timed
 						// out.
-						mTimeoutTimer.cancel();
+						timer.cancel();
 						informClient(0);
 						finish();
 					}
@@ -222,6 +223,15 @@ public final class WarnerBrothers extends Activity {
 		super.onCreate(savedInstanceState);
 		Application.D4(logname, "onCreate");
 		processIntent(getIntent(), true);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A dialog closed by a clear request or the back key sends no timeout later.
+		if (mTimeoutTimer != null) {
+			mTimeoutTimer.cancel();
+		}
+		super.onDestroy();
 	}
 
 	@Override

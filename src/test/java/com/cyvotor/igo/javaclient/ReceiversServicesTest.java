@@ -7,12 +7,14 @@ import static com.cyvotor.igo.javaclient.intentprocessers.EngineCalls.sysTxt;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Instrumentation;
+import android.app.KeyguardManager;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -35,9 +37,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
@@ -151,10 +155,20 @@ public class ReceiversServicesTest
 		assertTrue(logged("Sound:setMuted: false") && logged("TTSSpeakerImpl:setMuted: false"));
 		// 2 s after the call the app asks to be brought to the front, and the system resumes it
 		assertTrue(Launch.runUntil(() -> shadowOf(activity.getApplication()).peekNextStartedActivity() != null, 5000));
-		assertEquals(PrimoActivity.class.getName(),
-				shadowOf(activity.getApplication()).getNextStartedActivity().getComponent().getClassName());
+		final Intent front = shadowOf(activity.getApplication()).getNextStartedActivity();
+		assertEquals(PrimoActivity.class.getName(), front.getComponent().getClassName());
 		ins.callActivityOnResume(activity);
 		assertTrue(engineGot("Resume"));
+		// the intent reaches the running activity, which lifts the keyguard a second later
+		ins.callActivityOnNewIntent(activity, front);
+		final ShadowKeyguardManager.ShadowKeyguardLock keyguard =
+				Shadow.extract(activity.getSystemService(KeyguardManager.class).newKeyguardLock("test"));
+		assertTrue(Launch.runUntil(() -> !keyguard.isEnabled(), 5000));
+		// leaving the app gives the device its lock screen back
+		Application.exit(true);
+		assertTrue(Launch.runUntil(activity::isFinishing, 10000));
+		destroy(activity);
+		assertTrue(Launch.runUntil(keyguard::isEnabled, 5000));
 	}
 
 	@Test
@@ -305,6 +319,13 @@ public class ReceiversServicesTest
 		assertEquals(400, written.get());
 		sound.linkControlBuffer(6); // nothing pending: reported at once
 		assertTrue(engineGot("Sound_Finished 0 6,0"));
+		// a restart waits for the queued buffers, which play on meanwhile
+		for (int i = 0; i < 50; i++)
+			sound.playBuffer(new byte[400], 20 + i);
+		final long restart = System.currentTimeMillis();
+		sound.start(8000, 1, 16, 400, 4);
+		assertTrue(System.currentTimeMillis() - restart < 1000);
+		assertTrue(engineGot("Sound_Finished 69 0"));
 
 		call("android.setVolume", 119);
 		assertEquals(7, activity.getSystemService(AudioManager.class).getStreamVolume(AudioManager.STREAM_MUSIC)); // of 15
@@ -329,6 +350,14 @@ public class ReceiversServicesTest
 		NNG.TTS_Say(4, "Turn right");
 		assertTrue(engineGot("TTS_Finished 4"));
 		assertNull(shadowOf(tts).getLastSpokenText());
+
+		// speech shut down before its engine came up is created anew on the next request
+		Application.TTS_Destroy();
+		NNG.TTS_Say(5, "Go");
+		final TextToSpeech pending = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		Application.TTS_Destroy();
+		NNG.TTS_Say(6, "Go");
+		assertNotSame(pending, ShadowTextToSpeech.getLastTextToSpeechInstance());
 	}
 
 	@Test

@@ -180,6 +180,8 @@ final class TTSSpeakerImpl implements TTSSpeaker {
                 mTTSEngine.shutdown();
                 mTTSEngine = null;
             }
+            // An engine shut down before its onInit arrived is no longer being created.
+            mCreating = false;
         }
     }
 
