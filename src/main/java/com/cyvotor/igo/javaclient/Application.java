@@ -989,15 +989,20 @@ public final class Application extends android.app.Application {
 				CharSequence contentText = tickerText;
 				Notification notification = new Notification(R.drawable.sbicon, tickerText, 0);
 
-				Intent notificationIntent = new Intent("com.cyvotor.igo.javaclient.InsertSDCard.DEFAULT");
-				notificationIntent.addFlags(0x34000004); 
+				Intent notificationIntent = new Intent(InsertSDCard.ACTION_DEFAULT);
+				notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+						| Intent.FLAG_ACTIVITY_SINGLE_TOP
+						| Intent.FLAG_ACTIVITY_CLEAR_TOP
+						| Intent.FLAG_FROM_BACKGROUND);
 				PendingIntent contentIntent = PendingIntent.getActivity(anApplication, 0, notificationIntent, 0);
 				notification.contentIntent = contentIntent;
 
 				// Both PendingIntents use request code 0 but different actions, so Android keeps
 				// them as distinct intents.
-				Intent deleteNotificationIntent = new Intent("com.cyvotor.igo.javaclient.InsertSDCard.CLEAR");
-				deleteNotificationIntent.addFlags(0x24000004); 
+				Intent deleteNotificationIntent = new Intent(InsertSDCard.ACTION_CLEAR);
+				deleteNotificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
+						| Intent.FLAG_ACTIVITY_CLEAR_TOP
+						| Intent.FLAG_FROM_BACKGROUND);
 				PendingIntent deleteIntent = PendingIntent.getActivity(anApplication, 0, deleteNotificationIntent, 0);
 				notification.deleteIntent = deleteIntent;
 
@@ -1057,20 +1062,18 @@ public final class Application extends android.app.Application {
 
 	public void alert(String message) {
 		D3(logname, "alert: " + message);
-		final String intentStr = "com.cyvotor.igo.javaclient.WarnerBrothers.DEFAULT";
-		final Intent anIntent = new Intent(intentStr);
+		final Intent anIntent = new Intent(WarnerBrothers.ACTION_DEFAULT);
 		anIntent.setPackage(getPackageName());
-		anIntent.setFlags(0x30000000);
+		anIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		anIntent.putExtra(Intent.EXTRA_TEXT, message);
 		startActivity(anIntent);
 	}
 
 	public void alert(String message, int clientId, String intentName, int timeout, String... actions) {
 		D3(logname, "alert: " + message);
-		final String intentStr = "com.cyvotor.igo.javaclient.WarnerBrothers.DEFAULT";
-		final Intent anIntent = new Intent(intentStr);
+		final Intent anIntent = new Intent(WarnerBrothers.ACTION_DEFAULT);
 		anIntent.setPackage(getPackageName());
-		anIntent.setFlags(0x30000000);
+		anIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		anIntent.putExtra(Intent.EXTRA_TEXT, message);
 		anIntent.putExtra("ClientId", clientId);
 		anIntent.putExtra("Intent", intentName);

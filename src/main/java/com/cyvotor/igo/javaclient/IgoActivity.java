@@ -723,7 +723,7 @@ public class IgoActivity extends Activity {
 	private void showBGNotification(boolean show) {
 		NotificationManager nm =
 				(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		// Notification id 2 is used both to post and to cancel. When an SD notification exists,
+		// The same notification id is used both to post and to cancel. When an SD notification exists,
 		// the background one is cancelled instead of shown.
 		if (show && !Application.isThereSDNotification()) {
 			Context context = getApplicationContext();
@@ -740,10 +740,10 @@ public class IgoActivity extends Activity {
 			Notification notification = new Notification(R.drawable.sbicon, null, 0);
 			notification.flags = Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
 			notification.setLatestEventInfo(context, contentTitle, "", contentIntent);
-			nm.notify(2, notification);
+			nm.notify(Application.NOTIFY_ID_RUNNING_IN_BACKGROUND, notification);
 		}
 		else {
-			nm.cancel(2);
+			nm.cancel(Application.NOTIFY_ID_RUNNING_IN_BACKGROUND);
 		}
 	}
 

@@ -829,13 +829,13 @@ public final class ServerRunner {
 		}
 
 		private void setStartEngineIntParams(IgoActivity igoActivity) {
-			NNG.intParams[2] = Config.getInt("debug", "startengine_timeout", 120000); // startup timeout
-			NNG.intParams[1] =
+			NNG.intParams[NNG.INTPARAM_STARTENGINE_TIMEOUT] = Config.getInt("debug", "startengine_timeout", 120000); // startup timeout
+			NNG.intParams[NNG.INTPARAM_CACHESIZE] =
 					Config.getInt("debug", "cache_size", 20000000); // user cache memory size
-			NNG.intParams[4] = igoActivity.mSize_x;
-			NNG.intParams[5] = igoActivity.mSize_y;
-			NNG.intParams[6] = igoActivity.mSize_x2;
-			NNG.intParams[7] = igoActivity.mSize_y2;
+			NNG.intParams[NNG.INTPARAM_screen_x] = igoActivity.mSize_x;
+			NNG.intParams[NNG.INTPARAM_screen_y] = igoActivity.mSize_y;
+			NNG.intParams[NNG.INTPARAM_screen_x2] = igoActivity.mSize_x2;
+			NNG.intParams[NNG.INTPARAM_screen_y2] = igoActivity.mSize_y2;
 		}
 		private static String todoName(int todo) {
 			String ret = "todoName: <update this table>";

@@ -14,7 +14,7 @@ import com.cyvotor.igo.javaclient.androidgo.AndroidGo;
 public class ContactPickerResultHandler implements IActivityResultHandler {
 
 	private static final String logname = "ContactPickerResultHandler";
-	private static final int REQUEST_PICK_CONTACT = 1248;
+	public static final int REQUEST_PICK_CONTACT = 1248;
 
 	private final Activity mActivity;
 

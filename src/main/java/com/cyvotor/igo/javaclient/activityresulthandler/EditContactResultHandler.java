@@ -13,7 +13,7 @@ import com.cyvotor.igo.javaclient.functors.MailSmsContacts;
 public class EditContactResultHandler implements IActivityResultHandler {
 
 	private static final String logname = "EditContactResultHandler";
-	private static final int REQUEST_EDIT_CONTACT = 1249;
+	public static final int REQUEST_EDIT_CONTACT = 1249;
 
 	private final MailSmsContacts mContacts;
 

@@ -14,6 +14,8 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import com.cyvotor.igo.contactshelper.ContactsHelper;
 import com.cyvotor.igo.javaclient.Application;
 import com.cyvotor.igo.javaclient.Config;
+import com.cyvotor.igo.javaclient.activityresulthandler.ContactPickerResultHandler;
+import com.cyvotor.igo.javaclient.activityresulthandler.EditContactResultHandler;
 import com.cyvotor.igo.javaclient.androidgo.AndroidGo;
 import com.cyvotor.igo.javaclient.androidgo.AndroidGoOutputStream;
 import com.cyvotor.igo.javaclient.androidgo.OutArgs;
@@ -345,8 +347,8 @@ public class MailSmsContacts implements IFunctorCollection {
 			// Recorded only when the editor is actually launched. deleteRecentlyInserted removes
 			// only this one URI and then forgets it.
 			mRecentlyInsertedContact = resultContactUri;
-			// The editor's result comes back to the activity under request code 1249.
-			mActivity.startActivityForResult(editContactIntent, 1249);
+			// The editor's result comes back to the activity under this request code.
+			mActivity.startActivityForResult(editContactIntent, EditContactResultHandler.REQUEST_EDIT_CONTACT);
 		}
 	}
 
@@ -531,8 +533,8 @@ public class MailSmsContacts implements IFunctorCollection {
 
 	public void uiShowContacts() {
 		Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
-		// The picked contact comes back to the activity under request code 1248.
-		mActivity.startActivityForResult(intent, 1248);
+		// The picked contact comes back to the activity under this request code.
+		mActivity.startActivityForResult(intent, ContactPickerResultHandler.REQUEST_PICK_CONTACT);
 	}
 
 	public void uiShowContact(long contact_id) {

@@ -3,6 +3,8 @@ package com.cyvotor.igo.javaclient.intentprocessers;
 import android.net.Uri;
 import android.util.JsonReader;
 
+import com.cyvotor.igo.javaclient.androidgo.types.GCoor;
+
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -15,8 +17,8 @@ public class GeoIntentThread implements Runnable {
 	 */
 	private String address;
 	private final GeoIntentListener listener;
-	private double lat = 250;
-	private double lng = 250;
+	private double lat = GCoor.INVALID;
+	private double lng = GCoor.INVALID;
 
 	public GeoIntentThread(String uri,final GeoIntentListener listener)
 	{
@@ -41,7 +43,7 @@ public class GeoIntentThread implements Runnable {
 
                 jreader.close();
             }
-            if (lat == 250 || lng == 250) { // still the placeholder: no result had a location
+            if (lat == GCoor.INVALID || lng == GCoor.INVALID) { // still the placeholder: no result had a location
                 listener.onError("no location found", address);
                 return;
             }

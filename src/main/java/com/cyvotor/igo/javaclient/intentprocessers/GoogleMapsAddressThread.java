@@ -1,5 +1,7 @@
 package com.cyvotor.igo.javaclient.intentprocessers;
 
+import com.cyvotor.igo.javaclient.androidgo.types.GCoor;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -14,8 +16,8 @@ public class GoogleMapsAddressThread  implements Runnable {
 	 */
 	private String mapUrl;
 	private final GoogleMapAddressListener listener;
-	private double lat = 250;
-	private double lng = 250;
+	private double lat = GCoor.INVALID;
+	private double lng = GCoor.INVALID;
 
 	public GoogleMapsAddressThread(String uri,final GoogleMapAddressListener listener)
 	{
@@ -30,7 +32,7 @@ public class GoogleMapsAddressThread  implements Runnable {
             URL url = new URL(mapUrl);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             int response = urlConnection.getResponseCode();
-            while(response == 302 ||response == 301 || response ==303){
+            while(response == HttpURLConnection.HTTP_MOVED_TEMP ||response == HttpURLConnection.HTTP_MOVED_PERM || response ==HttpURLConnection.HTTP_SEE_OTHER){
                  mapUrl=urlConnection.getHeaderField("Location");
                  URL urlnewLoc = new URL(mapUrl);
                   urlConnection = (HttpURLConnection) urlnewLoc.openConnection();

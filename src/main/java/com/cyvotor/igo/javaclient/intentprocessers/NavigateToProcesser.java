@@ -28,7 +28,7 @@ public class NavigateToProcesser implements IIntentProcesser {
 	public boolean processIntent(Intent intent) {
 		if (!matchesIntent(intent)) return false;
 
-		GCoor marker = new GCoor(intent.getDoubleExtra(EXTRA_LATITUDE,250),intent.getDoubleExtra(EXTRA_LONGITUDE,250));
+		GCoor marker = new GCoor(intent.getDoubleExtra(EXTRA_LATITUDE,GCoor.INVALID),intent.getDoubleExtra(EXTRA_LONGITUDE,GCoor.INVALID));
 		
 		if (!marker.isValid()) {
 		StructuredAddress addrIn = new StructuredAddress(intent.getStringExtra(EXTRA_COUNTRY),

@@ -1,5 +1,7 @@
 package com.cyvotor.igo.javaclient.intentprocessers;
 
+import com.cyvotor.igo.javaclient.androidgo.types.GCoor;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -14,8 +16,8 @@ public class YandexMapsAddressThread  implements Runnable {
 	 */
 	private String mapUrl;
 	private final YandexMapAddressListener listener;
-	private double lat = 250;
-	private double lng = 250;
+	private double lat = GCoor.INVALID;
+	private double lng = GCoor.INVALID;
 
 	public YandexMapsAddressThread(String uri,final YandexMapAddressListener listener)
 	{
@@ -33,7 +35,7 @@ public class YandexMapsAddressThread  implements Runnable {
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
              urlConnection.setRequestProperty ( "User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:41.0) Gecko/20100101 Firefox/41.0" );
             int response = urlConnection.getResponseCode();
-            while(response == 302 ||response == 301 || response ==303){
+            while(response == HttpURLConnection.HTTP_MOVED_TEMP ||response == HttpURLConnection.HTTP_MOVED_PERM || response ==HttpURLConnection.HTTP_SEE_OTHER){
                  mapUrl=urlConnection.getHeaderField("Location");
                  URL urlnewLoc = new URL(mapUrl);
                   urlConnection = (HttpURLConnection) urlnewLoc.openConnection();

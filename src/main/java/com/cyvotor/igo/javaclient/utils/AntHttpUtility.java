@@ -212,7 +212,7 @@ public class AntHttpUtility implements IFunctorCollection
                 	
                     HttpURLConnection httpConnection = (HttpURLConnection) mConnection;
                     // getResponseCode waits until the response headers have arrived.
-                    if (httpConnection.getResponseCode() >= 400)
+                    if (httpConnection.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST)
                     {
                         is = httpConnection.getErrorStream();
                         if (is == null) // the error came without a body
