@@ -81,7 +81,7 @@ public final class Application extends android.app.Application {
 	final private static BlockingQueue<Runnable> DFile_queue = new LinkedBlockingQueue<Runnable>();
 
 	private static SimpleDateFormat logDateFormat = new SimpleDateFormat("HH:mm:ss ");
-	private static com.cyvotor.igo.javaclient.IgoActivity theIgoActivity = null;
+	private static IgoActivity theIgoActivity = null;
 
 	private static IMapView theMapView = null;
 

@@ -368,10 +368,8 @@ public class IgoActivity extends Activity {
 	public void uiMoveTaskToBack(){
 
 	Application.D5(logname, "uiMoveTaskToBack");
-	boolean ignoreNonRoot;
-		ignoreNonRoot=true;
 		// true moves the task back even when this activity is not the task root.
-		moveTaskToBack(ignoreNonRoot);
+		moveTaskToBack(true);
 	}
 
 	public void goToHomeScreen() {
@@ -436,9 +434,7 @@ public class IgoActivity extends Activity {
 	}
 
 	public int getStatusbarHeight() {
-		int result = isTablet() ? 0 : getStatusbarHeightInternal();
-
-		return result;
+		return isTablet() ? 0 : getStatusbarHeightInternal();
 	}
 
 	public int getSystemBarHeight(final boolean vertical) {
@@ -489,10 +485,9 @@ public class IgoActivity extends Activity {
 		int height = d.getHeight();
 		// On a tablet without hardware Home/Back buttons, the system bar height is added back to
 		// the reported height.
-		Point result = isTablet() && !hasHardwareHomeAndBackButton() ?
+		return isTablet() && !hasHardwareHomeAndBackButton() ?
 				new Point(width, height + getSystemBarHeight(true)) :
 					new Point(width, height);
-				return result;
 	}
 
 	public Point getAvailableScreenSize(final boolean vertical) {
@@ -661,8 +656,7 @@ public class IgoActivity extends Activity {
 		DisplayMetrics metrics = new DisplayMetrics();
 		Display display = getWindowManager().getDefaultDisplay();
 		display.getMetrics(metrics);
-		int dpi = metrics.densityDpi;
-		return dpi;
+		return metrics.densityDpi;
 	}
 
 	public int getCurrentOrientation() {

@@ -72,7 +72,7 @@ public final class NNGThread extends Thread
 			
 			long[] resl = new long[res.size()];
 			for (int i=resl.length;i-->0;)
-				resl[i]=(Long)res.get(i);
+				resl[i]=res.get(i);
 			return resl;
 		}
 	}

@@ -493,7 +493,7 @@ public final class ServerRunner {
 			} else {
 				//speed is not provided by network provider, so it is set to zero
 				//in order to disable Java mapmatching
-				wanted.loc.setSpeed((float) 0.0);
+				wanted.loc.setSpeed(0);
 				NNG.onLocationChanged(wanted.loc);
 				D3(logname, "network position processed. It will not affect our expiration timer.");
 				D3(logname, String.format("proc time: %d, now: %d., delta: %d. First pos processed: %b",locChanged_valid_processed_at + Config.network_jelre_fanyalodunk_timeout,

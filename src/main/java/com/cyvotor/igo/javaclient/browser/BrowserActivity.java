@@ -81,8 +81,7 @@ public class BrowserActivity extends Activity
 
 		// Set view
 		Application.D4(logname, "Url to load: " + urlToLoad);
-		int layout_id = R.layout.inapp_browser;
-		View v			= getLayoutInflater().inflate(layout_id, null);
+		View v			= getLayoutInflater().inflate(R.layout.inapp_browser, null);
 		CookieSyncManager.createInstance(this);
 
 		// Look up controls

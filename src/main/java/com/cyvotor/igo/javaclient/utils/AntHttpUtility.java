@@ -1,6 +1,5 @@
 package com.cyvotor.igo.javaclient.utils;
 
-import com.cyvotor.igo.javaclient.utils.CircularByteBuffer;
 import com.cyvotor.igo.javaclient.Application;
 import com.cyvotor.igo.javaclient.androidgo.AndroidGo;
 import com.cyvotor.igo.javaclient.androidgo.OutArgs;

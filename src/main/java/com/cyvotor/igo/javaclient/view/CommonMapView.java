@@ -264,9 +264,7 @@ class CommonMapView {
     }
 
     public boolean onTouchEvent(MotionEvent e) {
-        PointF pt = mIOwner.mapMousePoints(e.getX(0), e.getY(0));
-        int x0 = (int) pt.x;
-        int y0 = (int) pt.y;
+        PointF pt;
         //The action code of the event, masked off to contain only the motion-specific information.
         int m = e.getAction();
         // Strips the pointer index bits so pointer down/up events from any finger match the cases

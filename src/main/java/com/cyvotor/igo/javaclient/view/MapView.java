@@ -51,7 +51,7 @@ implements SurfaceHolder.Callback, IMapView
   }
 
   public View asView() {
-    return (View) this;
+    return this;
   }
 
   /**
