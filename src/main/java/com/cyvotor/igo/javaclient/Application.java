@@ -273,14 +273,14 @@ public final class Application extends android.app.Application {
 		// A line is expected as "<subsystem> <level> <text>". For "net 2 timeout" the subsystem
 		// becomes "net timeout" with level 2, which logs at WARN. If the second token is not a
 		// number, the whole line is kept and the level comes from the configuration.
-		String[] tmp = line.split("\\s+", 3);
+		String[] parts = line.split("\\s+", 3);
 		// An empty subsystem list lets every subsystem through.
 		if (Config.logcat_debug_subsystems.isEmpty()
-				|| Config.logcat_debug_subsystems.contains(tmp[0])) {
-			if (tmp.length >= 3) {
+				|| Config.logcat_debug_subsystems.contains(parts[0])) {
+			if (parts.length >= 3) {
 				try {
-					final int parsed = Integer.parseInt(tmp[1]);
-					subsystem = tmp[0] + " " + tmp[2];
+					final int parsed = Integer.parseInt(parts[1]);
+					subsystem = parts[0] + " " + parts[2];
 					level = parsed;
 				} catch (NumberFormatException ex) {
 				}
@@ -294,16 +294,16 @@ public final class Application extends android.app.Application {
 			final int idx = (level < 0 || lvl2prio.length <= level)
 					? 0 : level;
 			final int prio = lvl2prio[idx];
-			final String msg2 = logDate() + "iGO:" + subsystem;
+			final String logLine = logDate() + "iGO:" + subsystem;
 			final String tag = Config.logcat_tag;
-			Log.println(prio, tag, msg2);
-			DFile("D", tag, msg2, null);
+			Log.println(prio, tag, logLine);
+			DFile("D", tag, logLine, null);
 		}
 	}
 
 	public static void Mute() {
-		final IgoActivity ma = getIgoActivity();
-		ma.getMutingDevice().Mute();
+		final IgoActivity activity = getIgoActivity();
+		activity.getMutingDevice().Mute();
 	}
 
 	public static void TTS_Create() {
@@ -345,8 +345,8 @@ public final class Application extends android.app.Application {
 	}
 
 	public static void Unmute() {
-		final IgoActivity ma = getIgoActivity();
-		ma.getMutingDevice().Unmute();
+		final IgoActivity activity = getIgoActivity();
+		activity.getMutingDevice().Unmute();
 	}
 
 	/**
@@ -413,24 +413,24 @@ public final class Application extends android.app.Application {
 	 * fresh instance.
 	 */
 	public static void dropAntHttpUtility() {
-		AntHttpUtility ha;
+		AntHttpUtility utility;
 		synchronized (shortLock) {
-			ha = Application.antHttpUtility;
+			utility = Application.antHttpUtility;
 			Application.antHttpUtility = null;
 		}
-		if (ha != null) {
-			ha.close();			
+		if (utility != null) {
+			utility.close();			
 		}
 	}
 
 	public static void dropHttpUtility() {
-		HttpUtility ha;
+		HttpUtility utility;
 		synchronized(shortLock) {
-			ha = Application.httpUtility;
+			utility = Application.httpUtility;
 			Application.httpUtility = null;
 		}
-		if (ha != null) {
-			ha.close();			
+		if (utility != null) {
+			utility.close();			
 		}
 	}
 
@@ -456,18 +456,18 @@ public final class Application extends android.app.Application {
 	 * stopped or suspended.
 	 */
 	public static void exit(boolean exitOnDestroy) {
-		final IgoActivity ma = getIgoActivity();
-		if (ma != null) {
+		final IgoActivity activity = getIgoActivity();
+		if (activity != null) {
 			Application.exitOnDestroy = exitOnDestroy;
 			if (Application.exitOnDestroy) {
 				ServerRunner.stopServer();
 			} else {
 				ServerRunner.suspendServer();
 			}
-			ma.runOnUiThread(new Runnable() {
+			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					ma.finish();
+					activity.finish();
 					Application.NNG_shouldMessageBoxOnRebuildDataDirFailure = true;
 				}
 			});
@@ -738,11 +738,11 @@ public final class Application extends android.app.Application {
 					File f = new File(new File(base_dir, name), "cmdline");
 					String cmdline = StreamUtility.readFile(f.getPath());
 					int cmdline_len = cmdline.indexOf(0);
-					boolean up =
+					boolean isDebugger =
 						cmdline_len >= 0 && cmdline.substring(0, cmdline_len).
 							endsWith("gdbserver");
 
-					if (up) {
+					if (isDebugger) {
 						D2(logname, "killing old debugger. pid = " + pid);
 						Process.killProcess(pid);
 					}

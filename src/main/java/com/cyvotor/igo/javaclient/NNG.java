@@ -383,9 +383,9 @@ public final class NNG
 
 	public static int MessageBox(String txt, String title, int flags)
 	{
-		final IgoActivity int_i = Application.getIgoActivity();
-		if (int_i != null)
-			return int_i.MessageBox(txt, title, flags);
+		final IgoActivity activity = Application.getIgoActivity();
+		if (activity != null)
+			return activity.MessageBox(txt, title, flags);
 		else
 		{
 			Application.D2(logname, "MessageBox: [" + title + "] " + txt);
@@ -443,10 +443,10 @@ public final class NNG
 		return sIntroEnded;
 	}
 
-	public static void onIntroStatusChanged(boolean sIntroStatus)
+	public static void onIntroStatusChanged(boolean introEnded)
 	{
-		Application.D4(logname, String.format("Intro status changed. Ended = %b", sIntroStatus));
-		sIntroEnded = sIntroStatus;
+		Application.D4(logname, String.format("Intro status changed. Ended = %b", introEnded));
+		sIntroEnded = introEnded;
 
 		if (sIntroEnded)
 			// wake the status thread

@@ -124,7 +124,7 @@ public enum ResumeHandler {
 			
 			// FOREGROUND_BLOCKED_BY_KEYGUARD counts as not foreground, so moving between it and
 			// FOREGROUND pauses or resumes the app.
-			final boolean actully_changed = (mState != new_state);
+			final boolean actually_changed = (mState != new_state);
 			mState = new_state;
 	
 			if (mState == State.FOREGROUND) {
@@ -132,11 +132,11 @@ public enum ResumeHandler {
 				// counts from the last time the app was visible.
 				resetMoving(current_elapsedRealtime);
 				
-				if (actully_changed) {
+				if (actually_changed) {
 					resumeApp();
 				}
 			} else {
-				if (actully_changed) {
+				if (actually_changed) {
 					pauseApp();
 				}
 			}
@@ -328,15 +328,15 @@ public enum ResumeHandler {
 		// Absolute elapsedRealtime in ms: the later of the shutdown deadline and 30 s from now.
 		// Reset 100000, timeout 600000, now 650000 gives max(700000, 680000), a delay of 50000 ms.
 		// A disabled timeout always gives 30 s.
-		long retest_secs_from_now = 
+		long retest_at = 
 			Math.max(
 				should_not_had_shutdown_at + Config.background_shutdown_timeout,
 				now + BackgroundRetestTimeout
 			);
 		
 		Application.D5(logname, "startRetestTimer: " + 
-		    (retest_secs_from_now - now) / 1000 + " secs from now on.");
-		if (!mHandler.postDelayed(mRetestRunnable, (retest_secs_from_now - now))) {
+		    (retest_at - now) / 1000 + " secs from now on.");
+		if (!mHandler.postDelayed(mRetestRunnable, (retest_at - now))) {
 			Application.D2(logname, "startRetestTimer:postAtTime FAILED");
 		}
 	}
@@ -420,21 +420,21 @@ public enum ResumeHandler {
 		PhoneInterrupt from_state = mInterruptedByPhone;
 		State from_ui_state = mState;
 		
-		final boolean prev_state_notOFFHOOK;
+		final boolean prev_state_idle;
 		// The initial empty phone state counts as idle.
 		if ("RINGING".equals(mPhoneState)  ||  "OFFHOOK".equals(mPhoneState)) {
-			prev_state_notOFFHOOK = false;
+			prev_state_idle = false;
 		} else {
-			prev_state_notOFFHOOK = true;
+			prev_state_idle = true;
 		}
 		
-		final boolean new_state_notOFFHOOK;
+		final boolean new_state_idle;
 		// RINGING and OFFHOOK are both busy. Strings other than IDLE are ignored before anything,
 		// including mute, changes.
 		if ("RINGING".equals(newState)  ||  "OFFHOOK".equals(newState)) {
-			new_state_notOFFHOOK = false;
+			new_state_idle = false;
 		} else if ("IDLE".equals(newState)) {
-			new_state_notOFFHOOK = true;
+			new_state_idle = true;
 		} else {
 			Application.D4(logname,
 				"setPhoneState END. Ignoring unknown phone state: " + newState);
@@ -443,10 +443,10 @@ public enum ResumeHandler {
 		
 		log("setPhoneState " + mPhoneState + " -> " + newState);
 		
-		Application.setMuted(!new_state_notOFFHOOK);
+		Application.setMuted(!new_state_idle);
 		
-		if (prev_state_notOFFHOOK) {
-			if (!new_state_notOFFHOOK) {
+		if (prev_state_idle) {
+			if (!new_state_idle) {
 				// idle -> busy
 				if (from_state == PhoneInterrupt.IBP_NO) {
 					switch (from_ui_state) {
@@ -467,7 +467,7 @@ public enum ResumeHandler {
 				from_state = PhoneInterrupt.IBP_NO;
 			}
 		} else {
-			if (!new_state_notOFFHOOK) {
+			if (!new_state_idle) {
 				// busy -> busy
 			} else {
 				// busy -> idle
@@ -481,7 +481,7 @@ public enum ResumeHandler {
 		}
 		
 		// The interruption must be updated before doTheJob, which reads it.
-		setInterruptedByPhone(from_state, !new_state_notOFFHOOK);
+		setInterruptedByPhone(from_state, !new_state_idle);
 		
 		mPhoneState = newState;
 		

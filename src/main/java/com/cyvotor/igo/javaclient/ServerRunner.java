@@ -1220,13 +1220,13 @@ public synchronized void callNNG(Runnable call, int index) {
 	 * 
 	 * @param position id of the touch pointer
 	 * @param action action of event
-	 * @param x1 horizontal position of the event
-	 * @param y1 vertical position of the event
+	 * @param x horizontal position of the event
+	 * @param y vertical position of the event
 	 * @param deviceTimestamp time of the event
 	 */
-	public static void SendTouch(int position, TouchAction action, int x1, int y1, long deviceTimestamp) {
+	public static void SendTouch(int position, TouchAction action, int x, int y, long deviceTimestamp) {
 		if (!NNG_FullyLoaded) return;
-		NNG.SendTouch(position, action.actionCode, x1, y1, deviceTimestamp);
+		NNG.SendTouch(position, action.actionCode, x, y, deviceTimestamp);
 	}
 	
 	public static void callNNG(Runnable call, int index) {

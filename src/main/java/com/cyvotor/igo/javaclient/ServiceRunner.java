@@ -16,25 +16,25 @@ public final class ServiceRunner {
 	
 	public ServiceRunner(Context c) {
 		this.context = c;
-		serviceintent1 = new Intent("com.cyvotor.igo.javaclient.MAINSERVICE");
+		mainServiceIntent = new Intent("com.cyvotor.igo.javaclient.MAINSERVICE");
 		// setPackage keeps both intents inside this application's package.
-		serviceintent1.setPackage(Application.anApplication.getPackageName());
-		serviceintent2 = new Intent("com.cyvotor.igo.javaclient.SLAPI_SERVER");
-		serviceintent2.setPackage(Application.anApplication.getPackageName());
+		mainServiceIntent.setPackage(Application.anApplication.getPackageName());
+		slapiServiceIntent = new Intent("com.cyvotor.igo.javaclient.SLAPI_SERVER");
+		slapiServiceIntent.setPackage(Application.anApplication.getPackageName());
 	}
 	/**
-	 * With gogo, both services are started so they outlive the binding. Only the main service is
-	 * bound. Each call unbinds the stored connection before it replaces it.
+	 * With startServices, both services are started so they outlive the binding. Only the main
+	 * service is bound. Each call unbinds the stored connection before it replaces it.
 	 */
-	synchronized public void bindMainService(boolean gogo) {
-		if (gogo) {
-			if (serviceintent1 != null) {
-				context.startService(serviceintent1);
+	synchronized public void bindMainService(boolean startServices) {
+		if (startServices) {
+			if (mainServiceIntent != null) {
+				context.startService(mainServiceIntent);
 			} else {
 				Application.D3(logname, "Could not start MAINSERVICE");
 			}
-			if (serviceintent2 != null) {
-				context.startService(serviceintent2);
+			if (slapiServiceIntent != null) {
+				context.startService(slapiServiceIntent);
 			} else {
 				Application.D3(logname, "Could not start SLAPI_SERVER");
 			}
@@ -45,11 +45,11 @@ public final class ServiceRunner {
 			public void onServiceConnected(ComponentName name, IBinder service) {
 				Application.D5(logname, "onServiceConnected");
 				String s[] = new String[2];
-				Service1 serv1;
+				Service1 mainService;
 				try {
-					serv1 = Service1.Stub.asInterface(service);
+					mainService = Service1.Stub.asInterface(service);
 					// If the call fails, both entries of s stay null and are logged as such.
-					serv1.function1("apple", s);
+					mainService.function1("apple", s);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -62,8 +62,8 @@ public final class ServiceRunner {
 			}
 		};
 		
-		final boolean retra = context.bindService(serviceintent1, serviceconnection, Context.BIND_AUTO_CREATE);
-		Application.D5(logname, "bindService " + (retra?"OK":"problem"));
+		final boolean bound = context.bindService(mainServiceIntent, serviceconnection, Context.BIND_AUTO_CREATE);
+		Application.D5(logname, "bindService " + (bound?"OK":"problem"));
 	}
 
 	synchronized public void unbindMainService(boolean fromshutdown) {
@@ -74,13 +74,13 @@ public final class ServiceRunner {
 		// Started services keep running after unbind unless stopped, so they are stopped only on
 		// shutdown.
 		if (fromshutdown) {
-			context.stopService(serviceintent1);
-			context.stopService(serviceintent2);
+			context.stopService(mainServiceIntent);
+			context.stopService(slapiServiceIntent);
 		}
 	}
 	
 
 	private ServiceConnection serviceconnection = null;
-	private Intent serviceintent1 = null;
-	private Intent serviceintent2 = null;
+	private Intent mainServiceIntent = null;
+	private Intent slapiServiceIntent = null;
 }

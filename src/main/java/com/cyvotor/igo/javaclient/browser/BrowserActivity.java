@@ -150,7 +150,7 @@ public class BrowserActivity extends Activity
         Application.D4(logname,"User agent: "+webView.getSettings().getUserAgentString());
 
         // Wire the web view client
-		webView.setWebViewClient(webWiewClient);
+		webView.setWebViewClient(webViewClient);
 		
 		// Load initial URL
 		webView.loadUrl(urlToLoad);
@@ -159,7 +159,7 @@ public class BrowserActivity extends Activity
 	/**
 	 * Reports each page start to the open-page callback. The other overrides only log.
 	 */
-	WebViewClient webWiewClient=new WebViewClient()
+	WebViewClient webViewClient=new WebViewClient()
 	{
 		@Override
 		public void onLoadResource(WebView view, String url) 

@@ -101,7 +101,7 @@ public class MailSmsContacts implements IFunctorCollection {
 		AndroidGo ag = AndroidGo.getInstance();
 		ag.startBatch(new AndroidGo.IActionSucceeded() {
 			@Override
-			public void actionSucceeded(String method, boolean types) {
+			public void actionSucceeded(String method, boolean success) {
 				Application.D3(logname, String.format("old_insert_contact_method = %b", oldInsertContactMethod.value));
 			}
 		});
@@ -381,12 +381,12 @@ public class MailSmsContacts implements IFunctorCollection {
 
 			// 2. Data: Default (last) Name
 
-			Uri dataStructuredNametUri = Uri.withAppendedPath(rawContactUri, ContactsHelper.RawContacts.Data.CONTENT_DIRECTORY);
+			Uri dataStructuredNameUri = Uri.withAppendedPath(rawContactUri, ContactsHelper.RawContacts.Data.CONTENT_DIRECTORY);
 			cv.clear();
 			cv.put(ContactsHelper.DataColumns.MIMETYPE, ContactsHelper.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
 			cv.put(ContactsHelper.CommonDataKinds.StructuredName.DISPLAY_NAME, title);
 			cv.put(ContactsHelper.CommonDataKinds.StructuredName.GIVEN_NAME, title);
-			Uri dataNameUri = cr.insert(dataStructuredNametUri, cv);
+			Uri dataNameUri = cr.insert(dataStructuredNameUri, cv);
 			Application.D3(logname,"Inserted Uri (name): "+dataNameUri);			
 
 			// 3. Data: Postal Address

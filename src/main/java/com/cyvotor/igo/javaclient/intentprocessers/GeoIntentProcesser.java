@@ -17,9 +17,9 @@ public class GeoIntentProcesser implements GeoIntentThread.GeoIntentListener, II
 	private static final String logname = "GeoIntentProcesser";
 
 	@Override
-	public void onError(String error, String adres) {
+	public void onError(String error, String address) {
 		Application.D4(logname, "Error:" + error);
-		String[] values = adres.trim().split(" ");
+		String[] values = address.trim().split(" ");
 
 		String zip = "";
 		String country = "";
@@ -48,7 +48,7 @@ public class GeoIntentProcesser implements GeoIntentThread.GeoIntentListener, II
 		
 		StructuredAddress structuredAddress = new StructuredAddress(country, "",city,street,zip);
 		AddressResolver ar = AddressResolver.getResolver();
-		ar.jumpToAddressSelective(structuredAddress, adres);
+		ar.jumpToAddressSelective(structuredAddress, address);
 	}
 
 	public String[] removelastValue(String[] stringin, int nbrToRemove) {
@@ -173,9 +173,9 @@ public class GeoIntentProcesser implements GeoIntentThread.GeoIntentListener, II
 	}
 	
 	
-	private void getPosFromAddress(String adress)
+	private void getPosFromAddress(String address)
 	{
-	    Thread thread = new Thread(new GeoIntentThread(adress,this));
+	    Thread thread = new Thread(new GeoIntentThread(address,this));
 	    thread.start();
 	}
 

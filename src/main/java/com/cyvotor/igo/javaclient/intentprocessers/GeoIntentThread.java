@@ -20,9 +20,9 @@ public class GeoIntentThread implements Runnable {
 	private double lat = GCoor.INVALID;
 	private double lng = GCoor.INVALID;
 
-	public GeoIntentThread(String uri,final GeoIntentListener listener)
+	public GeoIntentThread(String address,final GeoIntentListener listener)
 	{
-		this.address=uri;
+		this.address=address;
 		this.listener = listener;
 	}
 	
@@ -121,7 +121,7 @@ public class GeoIntentThread implements Runnable {
 	
 		public interface GeoIntentListener {
 			void onSuccess(double lat,double lng);
-			void onError(String error,String adres);
+			void onError(String error,String address);
 		}
 
 

@@ -63,8 +63,8 @@ class CommonMapView {
      * still showing the volume UI.
      */
     private void adjustVolume(int direction) {
-        AudioManager mAudioManager = (AudioManager)mVOwner.getContext().getSystemService(Context.AUDIO_SERVICE);
-        mAudioManager.adjustStreamVolume(Application.getSoundStream(),
+        AudioManager audioManager = (AudioManager)mVOwner.getContext().getSystemService(Context.AUDIO_SERVICE);
+        audioManager.adjustStreamVolume(Application.getSoundStream(),
                 direction > 0 ? AudioManager.ADJUST_RAISE : (direction<0 ?  AudioManager.ADJUST_LOWER : AudioManager.ADJUST_SAME),
                 AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_PLAY_SOUND);
     }
@@ -105,8 +105,8 @@ class CommonMapView {
         Application.D4(logname, "onKeyDown: " + keyCode + "," + event);
         int flags = event.getFlags();
         // Only keys flagged as coming from the system are handled here, the rest go to the host
-        boolean up_down = ((flags & KeyEvent.FLAG_FROM_SYSTEM) != 0);
-        if (!up_down) {
+        boolean fromSystem = ((flags & KeyEvent.FLAG_FROM_SYSTEM) != 0);
+        if (!fromSystem) {
             res = mIOwner.superonKeyDown(keyCode, event);
         } else {
             switch (keyCode) {
@@ -183,8 +183,8 @@ class CommonMapView {
         Application.D4(logname, "onKeyUp: " + keyCode + "," + event);
         int flags = event.getFlags();
         // Only keys flagged as coming from the system are handled here, the rest go to the host
-        boolean up_down = ((flags & KeyEvent.FLAG_FROM_SYSTEM) != 0);
-        if (!up_down) {
+        boolean fromSystem = ((flags & KeyEvent.FLAG_FROM_SYSTEM) != 0);
+        if (!fromSystem) {
             res = mIOwner.superonKeyUp(keyCode, event);
         } else {
             switch (keyCode) {

@@ -404,10 +404,10 @@ implements SurfaceHolder.Callback, IMapView
   /**
    * Only the first two arguments are read, as the frame width and height.
    */
-  public void onPaintCallback (int mark, int b1, int b2, int b3, int b4, int b5)
+  public void onPaintCallback (int width, int height, int b2, int b3, int b4, int b5)
   {
-    width565 = mark;
-    height565 = b1;
+    width565 = width;
+    height565 = height;
     if (onDrawDetectedRotation) {
       onDrawDetectedRotation = false;
     }

@@ -74,18 +74,18 @@ public class LocationListenerLogPlayer extends Thread {
                     // ms apart, previous due at 5000, now 5010: wait 990 ms, and the next is due
                     // at 6000, so lateness does not add up. The first record and any late record
                     // play at once and reset the schedule to now.
-                    long deltaCompensaged = nextCommandTimestamp ==0 ? 0 : deltaTimestamp - deltaSystem;
-                    if (deltaCompensaged > 0) {
+                    long deltaCompensated = nextCommandTimestamp ==0 ? 0 : deltaTimestamp - deltaSystem;
+                    if (deltaCompensated > 0) {
                         systemTimestamp += deltaTimestamp;
                     } else {
                         systemTimestamp = now;
-                        deltaCompensaged = 0;
+                        deltaCompensated = 0;
                     }
                     nextCommandTimestamp = commandTimestamp;
-                    if (deltaCompensaged > 2000) {
-                        Application.D3(logname, "Waiting before next command " + deltaCompensaged + " ms");
+                    if (deltaCompensated > 2000) {
+                        Application.D3(logname, "Waiting before next command " + deltaCompensated + " ms");
                     }
-                    Thread.sleep(deltaCompensaged);
+                    Thread.sleep(deltaCompensated);
                     reader.readNextRecord(dropRecords);
                 }
                 ois.close();

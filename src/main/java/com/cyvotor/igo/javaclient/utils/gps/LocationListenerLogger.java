@@ -44,12 +44,12 @@ public class LocationListenerLogger {
         else {
             StringBuilder sb = new StringBuilder(1000);
             sb.append(" Bundle = [");
-            boolean firstTime = false;
+            boolean notFirst = false;
             for (String key : extras.keySet()) {
-                if (firstTime)
+                if (notFirst)
                     sb.append(",");
                 else
-                    firstTime = true;
+                    notFirst = true;
                 sb.append("'" + key + "' => " + extras.getSerializable(key));
             }
             sb.append("]");
