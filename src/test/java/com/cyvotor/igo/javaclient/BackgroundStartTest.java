@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job: the engine starts in the background, with no activity, and is suspended as none comes. */
+/** The engine starts in the background, with no activity, and is suspended as none comes. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundStartTest
 {

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Job: the activity goes to the background and comes back; the screen goes off. */
+/** The activity goes to the background and comes back; the screen goes off. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest
 {

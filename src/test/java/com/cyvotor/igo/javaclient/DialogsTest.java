@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowApplication;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Jobs: the engine's message boxes; alerts through WarnerBrothers. */
+/** The engine's message boxes; alerts through WarnerBrothers. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest
 {

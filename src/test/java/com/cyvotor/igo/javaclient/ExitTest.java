@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job: the engine asks to exit (android.on_exit_pressed). */
+/** The engine asks to exit (android.on_exit_pressed). */
 @RunWith(RobolectricTestRunner.class)
 public class ExitTest
 {

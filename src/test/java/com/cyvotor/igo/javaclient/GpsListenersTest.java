@@ -57,24 +57,24 @@ public class GpsListenersTest {
 		ShadowLocationManager lm = startListening();
 		Config.accuracy_workaround = true; // fixes without accuracy take it from the GSA's HDOP
 
-		// job 1: a network fix has no speed; a GPS fix carries km/h and the UTC date and time of day
+		// a network fix has no speed; a GPS fix carries km/h and the UTC date and time of day
 		lm.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 47.5, 19.05, 5, TIME));
 		engineGets("GpsDataUpdate 47.500000 19.050000 0 0 0 2024-05-06 46400000 ");
-		// job 2: NMEA as it came; GSA HDOP 1.3 gives 6.5 m
+		// NMEA as it came; GSA HDOP 1.3 gives 6.5 m
 		lm.simulateNmeaMessage("$GPGSA,A,3,04,05,,09,12,,,24,,,,,2.5,1.3,2.1*39", TIME);
 		engineGets("GpsNmeaUpdate $GPGSA,A,3,04,05,,09,12,,,24,,,,,2.5,1.3,2.1*39");
 		advance(1000);
 		lm.simulateLocation(fix(LocationManager.GPS_PROVIDER, 47.4979, 19.0402, 10, TIME + 1000));
 		engineGets("GpsDataUpdate 47.497900 19.040200 0 0 36 2024-05-06 46401000 6.5 ");
 
-		// job 2: satellites as svid, used, C/N0, azimuth, elevation
+		// satellites as svid, used, C/N0, azimuth, elevation
 		lm.simulateGnssStatus(new GnssStatus.Builder()
 				.addSatellite(GnssStatus.CONSTELLATION_GPS, 12, 35.4f, 40, 120, true, true, true, false, 0, false, 0)
 				.addSatellite(GnssStatus.CONSTELLATION_GPS, 24, 20, 10, 300, true, true, false, false, 0, false, 0).build());
 		engineGets("GpsSatellitesUpdate ");
 		assertTrue(Launch.engineLog().stream().anyMatch(l -> l.matches("GpsSatellitesUpdate \\d+ 12,1,35,120,40,24,0,20,300,10")));
 
-		// job 3: the GPS provider off and on again
+		// the GPS provider off and on again
 		lm.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		engineGets("GpsDenied");
 		assertEquals(false, call("android.gps.is_gps_enabled").readSupportedObject().value);

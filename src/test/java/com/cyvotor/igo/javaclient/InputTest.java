@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job: touches, keys and a rotation on the map view reach the engine. */
+/** Touches, keys and a rotation on the map view reach the engine. */
 @RunWith(RobolectricTestRunner.class)
 public class InputTest
 {

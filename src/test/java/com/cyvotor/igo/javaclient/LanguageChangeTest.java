@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job: the phone's language changes while the app runs; the engine starts again in the new one. */
+/** The phone's language changes while the app runs; the engine starts again in the new one. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageChangeTest
 {
